@@ -1,0 +1,29 @@
+package app.channel;
+
+import android.location.Location;
+
+import com.google.android.gms.location.LocationResult;
+
+import cz.lorridor.flatlock.ObserverService;
+
+/** Převod poloh z fused location do automatu. */
+public final class FusedLocationCallback extends O0.f_2 {
+
+    public final ObserverService service;
+
+    public FusedLocationCallback(final ObserverService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void b(final LocationResult result) {
+        // A result without a location is dropped.
+        final Location loc = result.a();
+        if (loc == null) return;
+        final LocationFix fix = new LocationFix(
+                ObserverService.toSnapshot(loc), service.isOnHomeWifi());
+        final String chip = loc.hasAltitude() || loc.hasSpeed() || loc.hasBearing() ? "gnss" : "sit";
+        // Unlike LocationFixHandler, no source prefix is added, so the source is just gnss or sit.
+        service.applyEvent(fix, chip);
+    }
+}

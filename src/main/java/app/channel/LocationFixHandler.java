@@ -1,0 +1,32 @@
+package app.channel;
+
+import android.location.Location;
+
+import cz.lorridor.flatlock.ObserverService;
+
+/** Zpracuje jednu polohu; zdroj (gnss/sit) se odhadne z jejích údajů. */
+public final class LocationFixHandler implements p2.l_2 {
+
+    public final ObserverService service;
+    public final String sourcePrefix;
+
+    public LocationFixHandler(final ObserverService service, final String sourcePrefix) {
+        this.service = service;
+        this.sourcePrefix = sourcePrefix;
+    }
+
+    @Override
+    public final Object g(final Object obj) {
+        final Location location = (Location) obj;
+        if (location == null) return e2.i_2.a;
+        final LocationFix fix = new LocationFix(
+                ObserverService.toSnapshot(location), service.isOnHomeWifi());
+        // A fix with altitude, speed or bearing is labelled gnss, any other sit; the source
+        // becomes sourcePrefix plus slash plus label, e.g. prefix p gives p/gnss.
+        final String chip = location.hasAltitude() || location.hasSpeed()
+                || location.hasBearing() ? "gnss" : "sit";
+        // A null location skips this call and returns the same value as a handled one.
+        service.applyEvent(fix, sourcePrefix + "/" + chip);
+        return e2.i_2.a;
+    }
+}

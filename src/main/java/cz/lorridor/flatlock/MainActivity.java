@@ -1,0 +1,90 @@
+package cz.lorridor.flatlock;
+
+import app.channel.CrashReporter;
+import app.channel.LockChannelHandler;
+import app.channel.LockHelper;
+
+import app.tasks.InstallTask;
+
+import e2.c_2;
+
+import N1.e_2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import q2.i_2;
+
+import java.io.File;
+
+public final class MainActivity extends e_2 {
+
+    public LockChannelHandler permissionHandler;
+    public boolean updateStarted;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        if (!LockHelper.crashHandlerInstalled) {
+            LockHelper.crashHandlerInstalled = true;
+            Context applicationContext = getApplicationContext();
+            Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(defaultHandler, applicationContext));
+        }
+        super.onCreate(savedInstanceState);
+        LockHelper.scheduleUpdateWork(this);
+        LockHelper.ensureChannel(this);
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        LockHelper.describeStorage = true;
+        if (!updateStarted) {
+            SharedPreferences share = getSharedPreferences("flatlock_aktualizace", Context.MODE_PRIVATE);
+            String pendingPath = share.getString("ceka_cesta", null);
+            c_2 nv = null;
+            if (pendingPath != null) {
+                File file = new File(pendingPath);
+                if (!file.isFile()) {
+                    share.edit().remove("ceka_cesta").remove("ceka_verze").apply();
+                } else {
+                    String storedVersion = share.getString("ceka_verze", "");
+                    String version = storedVersion != null ? storedVersion : "";
+                    nv = new c_2(file, version);
+                }
+            }
+
+            if (nv != null) {
+                updateStarted = true;
+                File file = (File) nv.b;
+                String pendingVersion = (String) nv.c;
+                SharedPreferences.Editor editor = getSharedPreferences("flatlock_aktualizace", Context.MODE_PRIVATE).edit();
+                editor.remove("ceka_cesta").remove("ceka_verze");
+                editor.apply();
+                new Thread(new InstallTask(this, file, pendingVersion, 1)).start();
+            }
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        LockHelper.describeStorage = false;
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        i_2.e(permissions, "permissions");
+        i_2.e(grantResults, "grantResults");
+        LockChannelHandler handler = permissionHandler;
+        if (handler != null && (requestCode == 7101 || requestCode == 7102 || requestCode == 7103 || requestCode == 7104)) {
+            handler.replyWithPermissions();
+            return;
+        }
+
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    public static final int ZERO = 0;
+}

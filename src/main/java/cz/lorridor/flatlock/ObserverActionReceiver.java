@@ -1,0 +1,35 @@
+package cz.lorridor.flatlock;
+
+import app.channel.LockHelper;
+
+import app.observer.ObserverBroadcasts;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import q2.i_2;
+
+public final class ObserverActionReceiver extends BroadcastReceiver {
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        i_2.e(context, "context");
+        i_2.e(intent, "intent");
+        String action = intent.getAction();
+        if (action != null) {
+            switch (action) {
+                case "cz.example.flatlock.OBSERVER_ODEMKNOUT_TED":
+                    ObserverBroadcasts.broadcastCommand(context, 4);
+                    break;
+                case "cz.example.flatlock.OBSERVER_VYPNOUT":
+                    LockHelper.stopObserver(context);
+                    break;
+                case "cz.example.flatlock.OBSERVER_SKIP":
+                    ObserverBroadcasts.broadcastEvent(context, "cz.example.flatlock.OBSERVER_UDALOST", "skip");
+                    break;
+            }
+        }
+    }
+
+}

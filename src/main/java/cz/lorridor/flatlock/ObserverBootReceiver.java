@@ -1,0 +1,53 @@
+package cz.lorridor.flatlock;
+
+import app.channel.LockHelper;
+
+import app.observer.ObserverBroadcasts;
+
+import N.A_2;
+import N.C_2;
+import N.d_2;
+import N.z_2;
+
+import O.q_2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import f2.f_2;
+
+import java.util.LinkedHashSet;
+import java.util.concurrent.TimeUnit;
+
+import q2.i_2;
+
+public final class ObserverBootReceiver extends BroadcastReceiver {
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        String version;
+        i_2.e(context, "context");
+        i_2.e(intent, "intent");
+        if (i_2.a(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+            version = LockHelper.getAppVersion(context);
+            LockHelper.appendUpdateLog(context, "bezi " + version);
+            LockHelper.savePendingUpdate(context, null, "");
+            LockHelper.showUpdateNotification(context, "Aktualizováno na " + version, "FlatLock je připravený.", null);
+            LockHelper.scheduleUpdateWork(context);
+        }
+
+        if (!LockHelper.loadObserverState(context).enabled) {
+            return;
+        }
+        LockHelper.addGeofences(context);
+
+        d_2 constraints = new d_2(1, false, false, false, false, -1L, -1L, f_2.H(new LinkedHashSet<>()));
+        C_2 builder = new z_2(ObserverWatchdogWorker.class, 15L, TimeUnit.MINUTES);
+        builder.c.j = constraints;
+        A_2 request = (A_2) builder.a();
+        q_2.K(context).J("flatlock_observer_watchdog", 2, request);
+
+        ObserverBroadcasts.broadcastCommand(context, 6);
+    }
+}
