@@ -87,9 +87,9 @@ public final class BackgroundTask implements Runnable {
             case 1: {
                 Worker worker = (Worker) target;
                 try {
-                    // Both the result and any throwable from f() go to worker.f; nothing escapes
+                    // Both the result and any throwable from doWork() go to worker.f; nothing escapes
                     // run().
-                    N.p_2 workResult = worker.f();
+                    N.p_2 workResult = worker.doWork();
                     worker.f.i(workResult);
                 } catch (Throwable e1) {
                     worker.f.j(e1);
@@ -255,7 +255,7 @@ public final class BackgroundTask implements Runnable {
                         details.add("Zámek nejvýš " + bleDbm + " dBm, práh " + threshold + ". Jestli jsi už byl u dveří bytu, posuň ho k " + bleDbm + " nebo níž.");
                     }
                 }
-                LockHelper.mediumProfile(context, q2.h_2.b("Nezamčeno: ", f2.f_2.C(parts, ", ", null, null, null, 62)), f2.f_2.C(details, " ", null, null, null, 62));
+                ObserverUtils.notifyArrival(context, q2.h_2.b("Nezamčeno: ", f2.f_2.C(parts, ", ", null, null, null, 62)), f2.f_2.C(details, " ", null, null, null, 62));
             }
             m.stop();
             return;
@@ -263,20 +263,20 @@ public final class BackgroundTask implements Runnable {
 
         if (m.wifiEnabled) {
             // wifi krok: domácí wifi z nastavení, jinak právě připojená síť
-            String wifiSsid = LockHelper.openSecurePrefs(context, "flatlock_observer").getString("wifi_doma", null);
-            String currentWifiSsid = LockHelper.currentWifiSsid(context);
+            String wifiSsid = ObserverUtils.openSecurePrefs(context, "flatlock_observer").getString("wifi_doma", null);
+            String currentWifiSsid = ObserverUtils.currentWifiSsid(context);
             Integer sampleRssi;
             // With a configured home SSID and a different network connected, the connection RSSI
             // is ignored; the scan result still counts.
             if (wifiSsid != null && !q2.i_2.a(currentWifiSsid, wifiSsid)) {
                 sampleRssi = null;
             } else {
-                sampleRssi = LockHelper.getWifiRssi(context);
+                sampleRssi = ObserverUtils.getWifiRssi(context);
             }
             // nový sken nejvýš jednou za 35 s
             if (now - m.lastRefreshMs >= 35000) {
                 m.lastRefreshMs = now;
-                LockHelper.startWifiScan(context);
+                ObserverUtils.startWifiScan(context);
             }
             // Without a configured SSID the connected network counts as home; with neither, no
             // scan lookup happens.
@@ -285,7 +285,7 @@ public final class BackgroundTask implements Runnable {
             }
             e2.c_2 scanHit = null;
             if (wifiSsid != null) {
-                scanHit = LockHelper.findStrongestScan(context, wifiSsid, 40000L);
+                scanHit = ObserverUtils.findStrongestScan(context, wifiSsid, 40000L);
             }
             Integer[] samples = {sampleRssi, scanHit != null ? (Integer) scanHit.b : null};
             Integer bestSample = null;

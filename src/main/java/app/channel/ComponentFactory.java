@@ -10,7 +10,7 @@ import cz.lorridor.flatlock.ObserverService;
 public final class ComponentFactory implements p2.a_2 {
 
     /**
-     * 0 = BleScanner pro ProximityMonitor, 1 = BleScanner pro MainActivity, jinak ProximityMonitor pro ObserverService.
+     * 0 = BleScanner pro ProximityMonitor, 1 = BleScanner pro LockChannelHandler, jinak ProximityMonitor pro ObserverService.
      */
     public final int kind;
 
@@ -32,7 +32,7 @@ public final class ComponentFactory implements p2.a_2 {
                 return new BleScanner(m.context, m.handler);
             }
             case 1: {
-                MainActivity a = (MainActivity) owner;
+                LockChannelHandler a = (LockChannelHandler) owner;
                 // The scanner gets the application context and the activity's handler, not the
                 // activity itself.
                 Context applicationContext = ((Activity) a.activity).getApplicationContext();

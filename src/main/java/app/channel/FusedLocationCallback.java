@@ -21,7 +21,7 @@ public final class FusedLocationCallback extends O0.f_2 {
         final Location loc = result.a();
         if (loc == null) return;
         final LocationFix fix = new LocationFix(
-                ObserverService.toSnapshot(loc), service.isOnHomeWifi());
+                ObserverService.toGeoFix(loc), service.isOnHomeWifi());
         final String chip = loc.hasAltitude() || loc.hasSpeed() || loc.hasBearing() ? "gnss" : "sit";
         // Unlike LocationFixHandler, no source prefix is added, so the source is just gnss or sit.
         service.applyEvent(fix, chip);

@@ -20,7 +20,7 @@ public final class LocationFixHandler implements p2.l_2 {
         final Location location = (Location) obj;
         if (location == null) return e2.i_2.a;
         final LocationFix fix = new LocationFix(
-                ObserverService.toSnapshot(location), service.isOnHomeWifi());
+                ObserverService.toGeoFix(location), service.isOnHomeWifi());
         // A fix with altitude, speed or bearing is labelled gnss, any other sit; the source
         // becomes sourcePrefix plus slash plus label, e.g. prefix p gives p/gnss.
         final String chip = location.hasAltitude() || location.hasSpeed()

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import app.observer.ObserverBroadcasts;
 import app.tasks.BleTimeoutTask;
 
 import cz.lorridor.flatlock.LockFetchWorker;
@@ -124,16 +125,16 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
             positionSource = "telefon";
         }
         e2.c_2 polohaZdroj = new e2.c_2("polohaZdroj", positionSource);
-        e2.c_2 okruh = new e2.c_2("okruh", observerSettings.okruh);
-        e2.c_2 prah = new e2.c_2("prah", observerSettings.prah);
-        e2.c_2 hold = new e2.c_2("hold", observerSettings.hold);
-        e2.c_2 auto = new e2.c_2("auto", observerSettings.auto);
-        e2.c_2 pip = new e2.c_2("pip", observerSettings.pip);
-        e2.c_2 prichod = new e2.c_2("prichod", observerSettings.prichod);
-        e2.c_2 blizko = new e2.c_2("blizko", observerSettings.blizko);
-        e2.c_2 blizkoDbm = new e2.c_2("blizkoDbm", observerSettings.blizkoDbm);
-        e2.c_2 blizkoBle = new e2.c_2("blizkoBle", observerSettings.blizkoBle);
-        e2.c_2 blizkoBleDbm = new e2.c_2("blizkoBleDbm", observerSettings.blizkoBleDbm);
+        e2.c_2 okruh = new e2.c_2("okruh", observerSettings.radiusM);
+        e2.c_2 prah = new e2.c_2("prah", observerSettings.thresholdM);
+        e2.c_2 hold = new e2.c_2("hold", observerSettings.holdSeconds);
+        e2.c_2 auto = new e2.c_2("auto", observerSettings.autoUnlock);
+        e2.c_2 pip = new e2.c_2("pip", observerSettings.wifiPairing);
+        e2.c_2 prichod = new e2.c_2("prichod", observerSettings.announceArrival);
+        e2.c_2 blizko = new e2.c_2("blizko", observerSettings.nearWifi);
+        e2.c_2 blizkoDbm = new e2.c_2("blizkoDbm", observerSettings.nearWifiDbm);
+        e2.c_2 blizkoBle = new e2.c_2("blizkoBle", observerSettings.nearBle);
+        e2.c_2 blizkoBleDbm = new e2.c_2("blizkoBleDbm", observerSettings.nearBleDbm);
         e2.c_2 wifi = new e2.c_2("wifi", ObserverUtils.getSavedWifiHome(context));
         e2.c_2 distanceM = new e2.c_2("distanceM", snapshot.lastDistanceM);
         e2.c_2 lastFixAtMs = new e2.c_2("lastFixAtMs", snapshot.lastFixAtMs);
@@ -325,11 +326,11 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                                 ObserverUtils.saveWifiHome(applicationContext, currentSsid);
                             }
                         }
-                        ObserverSnapshot waitingSnapshot = ObserverSnapshot.copy$default(snapshot, false, ObserverState.SPLNENO, null, 0L, 0, 0L, 0L, 0, 0L, 0, 0L, 0L, 0L, 0L, 0L, 0, 0, null, 0L, 0.0f, "čeká, až odejdeš", 4176285);
+                        ObserverSnapshot waitingSnapshot = ObserverSnapshot.copy(snapshot, false, ObserverState.SPLNENO, null, 0L, 0, 0L, 0L, 0, 0L, 0, 0L, 0L, 0L, 0L, 0L, 0, 0, null, 0L, 0.0f, "čeká, až odejdeš", 4176285);
                         // Storage is described before the save and again after the start, so diag
                         // can show both.
                         String storageBefore = ObserverUtils.describeStorage(applicationContext);
-                        boolean saved = ObserverUtils.saveObserverState(applicationContext, ObserverSnapshot.copy$default(waitingSnapshot, true, null, null, 0L, 0, 0L, 0L, 0, 0L, 0, 0L, 0L, 0L, 0L, 0L, 0, 0, null, 0L, 0.0f, null, 8388606));
+                        boolean saved = ObserverUtils.saveObserverState(applicationContext, ObserverSnapshot.copy(waitingSnapshot, true, null, null, 0L, 0, 0L, 0L, 0, 0L, 0, 0L, 0L, 0L, 0L, 0L, 0, 0, null, 0L, 0.0f, null, 8388606));
                         // Read back right after the write and again after the start, so diag
                         // reports the flag at both points.
                         boolean enabledRightAfter = ObserverUtils.loadObserverState(applicationContext).enabled;
@@ -340,8 +341,8 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                         watchdogBuilder.c.j = new N.d_2(1, false, false, false, false, -1L, -1L, contentUriTriggers);
                         N.A_2 watchdogRequest = (N.A_2) watchdogBuilder.a();
                         O.q_2.K(applicationContext).J("flatlock_observer_watchdog", 2, watchdogRequest);
-                        int initialState = ObserverService.initialState;
-                        x0.h_2.f(applicationContext, 6);
+                        int initialState = ObserverService.WORK_ID;
+                        ObserverBroadcasts.broadcastCommand(applicationContext, 6);
                         String diag = "zápis " + saved + ", čtení hned " + enabledRightAfter + ", po startu " + ObserverUtils.loadObserverState(applicationContext).enabled + ", soubor před " + storageBefore + ", po " + ObserverUtils.describeStorage(applicationContext);
                         // If the flag still reads false after the start, enabled is written once
                         // more directly and the outcome is added to diag. diag is logged and
@@ -403,13 +404,13 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                     // Resets only the settings: okruh 400, prah 40, hold 300, auto on, pip off,
                     // prichod on, blizko off at −60 dBm, blizkoBle off at −95 dBm. These pass the
                     // checks in settings (40 × 3 = 120 ≤ 400).
-                    ObserverUtils.saveObserverState(applicationContext, ObserverSnapshot.copy$default(snapshot, false, null, new ObserverSettings(400, 40, 300, true, false, true, false, -60, false, -95), 0L, 0, 0L, 0L, 0, 0L, 0, 0L, 0L, 0L, 0L, 0L, 0, 0, null, 0L, 0.0f, null, 8388591));
+                    ObserverUtils.saveObserverState(applicationContext, ObserverSnapshot.copy(snapshot, false, null, new ObserverSettings(400, 40, 300, true, false, true, false, -60, false, -95), 0L, 0, 0L, 0L, 0, 0L, 0, 0L, 0L, 0L, 0L, 0L, 0, 0, null, 0L, 0.0f, null, 8388591));
                     // Geofences are rebuilt only while watching is on.
                     if (snapshot.enabled) {
                         ObserverUtils.removeGeofences(applicationContext);
                         ObserverUtils.addGeofences(applicationContext);
-                        int initialState = ObserverService.initialState;
-                        x0.h_2.f(applicationContext, 6);
+                        int initialState = ObserverService.WORK_ID;
+                        ObserverBroadcasts.broadcastCommand(applicationContext, 6);
                     }
                     result.d(getState(applicationContext));
                     return;
@@ -459,25 +460,25 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                 case "settings": {
                     ObserverSnapshot snapshot = ObserverUtils.loadObserverState(applicationContext);
                     Integer okruhArgument = (Integer) call.u("okruh");
-                    int okruh = okruhArgument != null ? okruhArgument.intValue() : snapshot.settings.okruh;
+                    int okruh = okruhArgument != null ? okruhArgument.intValue() : snapshot.settings.radiusM;
                     Integer prahArgument = (Integer) call.u("prah");
-                    int prah = prahArgument != null ? prahArgument.intValue() : snapshot.settings.prah;
+                    int prah = prahArgument != null ? prahArgument.intValue() : snapshot.settings.thresholdM;
                     Integer holdArgument = (Integer) call.u("hold");
-                    int hold = holdArgument != null ? holdArgument.intValue() : snapshot.settings.hold;
+                    int hold = holdArgument != null ? holdArgument.intValue() : snapshot.settings.holdSeconds;
                     Boolean autoArgument = (Boolean) call.u("auto");
-                    boolean auto = autoArgument != null ? autoArgument.booleanValue() : snapshot.settings.auto;
+                    boolean auto = autoArgument != null ? autoArgument.booleanValue() : snapshot.settings.autoUnlock;
                     Boolean pipArgument = (Boolean) call.u("pip");
-                    boolean pip = pipArgument != null ? pipArgument.booleanValue() : snapshot.settings.pip;
+                    boolean pip = pipArgument != null ? pipArgument.booleanValue() : snapshot.settings.wifiPairing;
                     Boolean prichodArgument = (Boolean) call.u("prichod");
-                    boolean prichod = prichodArgument != null ? prichodArgument.booleanValue() : snapshot.settings.prichod;
+                    boolean prichod = prichodArgument != null ? prichodArgument.booleanValue() : snapshot.settings.announceArrival;
                     Boolean blizkoArgument = (Boolean) call.u("blizko");
-                    boolean blizko = blizkoArgument != null ? blizkoArgument.booleanValue() : snapshot.settings.blizko;
+                    boolean blizko = blizkoArgument != null ? blizkoArgument.booleanValue() : snapshot.settings.nearWifi;
                     Integer blizkoDbmArgument = (Integer) call.u("blizkoDbm");
-                    int blizkoDbm = blizkoDbmArgument != null ? blizkoDbmArgument.intValue() : snapshot.settings.blizkoDbm;
+                    int blizkoDbm = blizkoDbmArgument != null ? blizkoDbmArgument.intValue() : snapshot.settings.nearWifiDbm;
                     Boolean blizkoBleArgument = (Boolean) call.u("blizkoBle");
-                    boolean blizkoBle = blizkoBleArgument != null ? blizkoBleArgument.booleanValue() : snapshot.settings.blizkoBle;
+                    boolean blizkoBle = blizkoBleArgument != null ? blizkoBleArgument.booleanValue() : snapshot.settings.nearBle;
                     Integer blizkoBleDbmArgument = (Integer) call.u("blizkoBleDbm");
-                    int blizkoBleDbm = blizkoBleDbmArgument != null ? blizkoBleDbmArgument.intValue() : snapshot.settings.blizkoBleDbm;
+                    int blizkoBleDbm = blizkoBleDbmArgument != null ? blizkoBleDbmArgument.intValue() : snapshot.settings.nearBleDbm;
                     ObserverSettings observerSettings = new ObserverSettings(okruh, prah, hold, auto, pip, prichod, blizko, blizkoDbm, blizkoBle, blizkoBleDbm);
                     // Checked after merging with the stored values, so a call that changes only
                     // okruh can still fail on the saved prah. Accepted: prah 20–150, okruh
@@ -489,15 +490,15 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                         return;
                     }
                     // Saved first, because the geofence rebuild below is given only the context.
-                    ObserverUtils.saveObserverState(applicationContext, ObserverSnapshot.copy$default(snapshot, false, null, observerSettings, 0L, 0, 0L, 0L, 0, 0L, 0, 0L, 0L, 0L, 0L, 0L, 0, 0, null, 0L, 0.0f, null, 8388591));
+                    ObserverUtils.saveObserverState(applicationContext, ObserverSnapshot.copy(snapshot, false, null, observerSettings, 0L, 0, 0L, 0L, 0, 0L, 0, 0L, 0L, 0L, 0L, 0L, 0, 0, null, 0L, 0.0f, null, 8388591));
                     // Runs only when pip goes from off to on. The value passed is prah × 1.5
                     // truncated to an int: prah 40 gives 60, prah 45 gives 67.
-                    if (pip && !snapshot.settings.pip) {
+                    if (pip && !snapshot.settings.wifiPairing) {
                         ObserverUtils.notifyNearWifi((int) (prah * 1.5), applicationContext, ObserverUtils.getSavedWifiHome(applicationContext));
                     }
                     // The hint is shown only when prichod is switched on, not on every save that
                     // keeps it on.
-                    if (prichod && !snapshot.settings.prichod) {
+                    if (prichod && !snapshot.settings.announceArrival) {
                         ObserverUtils.showGarminHint(applicationContext);
                     }
                     // With watching on, the geofences are removed and added again. While it is
@@ -505,8 +506,8 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                     if (snapshot.enabled) {
                         ObserverUtils.removeGeofences(applicationContext);
                         ObserverUtils.addGeofences(applicationContext);
-                        int initialState = ObserverService.initialState;
-                        x0.h_2.f(applicationContext, 6);
+                        int initialState = ObserverService.WORK_ID;
+                        ObserverBroadcasts.broadcastCommand(applicationContext, 6);
                     }
                     result.d(getState(applicationContext));
                     return;

@@ -22,8 +22,8 @@ public final class LockRequestTask implements Runnable {
         // Runs on the thread started by requestLock, never on the handler thread, because this is
         // a blocking server call.
         try {
-            result = TaskRunner.request(
-                    TaskRunner.INSTANCE,
+            result = ServerClient.request(
+                    ServerClient.INSTANCE,
                     m.context,
                     "lock_near",
                     f2.r_2.x(

@@ -67,7 +67,7 @@ public final class LockResultTask implements Runnable {
             long elapsed = timeMs;
             long minutes = elapsed / 60;
             long seconds = elapsed % 60;
-            LockHelper.mediumProfile(
+            ObserverUtils.notifyArrival(
                     context,
                     title,
                     String.format("%d:%02d", Arrays.copyOf(new Object[]{Long.valueOf(minutes), Long.valueOf(seconds)}, 2))
@@ -98,7 +98,7 @@ public final class LockResultTask implements Runnable {
                 return;
             } else {
                 m.reported = true;
-                LockHelper.notifyLockOrWifi(context, "Zámek se nepodařilo zamknout, nechávám to na odpočtu.", source.equals("ble"), dbm);
+                ObserverUtils.notifyLockOrWifi(context, "Zámek se nepodařilo zamknout, nechávám to na odpočtu.", source.equals("ble"), dbm);
                 m.stop();
                 return;
             }
@@ -108,7 +108,7 @@ public final class LockResultTask implements Runnable {
         m.log("nezamykam: ".concat(status));
         // Falls back to a default message when the response has no "text".
         String text = json.optString("text", "Server zamčení odmítl.");
-        LockHelper.notifyLockOrWifi(context, text, source.equals("ble"), dbm);
+        ObserverUtils.notifyLockOrWifi(context, text, source.equals("ble"), dbm);
         m.stop();
     }
 }

@@ -64,7 +64,7 @@ public final class ProximityMonitor {
         String formatovany = String.format(Locale.US, "%s;-;-;blizko;%s",
                 new SimpleDateFormat("MM-dd HH:mm:ss", Locale.US).format(System.currentTimeMillis()),
                 str);
-        LockHelper.appendObserverLog(context, formatovany);
+        ObserverUtils.appendObserverLog(context, formatovany);
     }
 
     /**

@@ -34,16 +34,16 @@ public final class AutoUpdateWorker extends Worker {
                 ObserverUtils.appendUpdateLog(minit, "kontrola: " + ObserverUtils.getAppVersion(minit) + " je aktualni");
                 return p_2.a();
             }
-            ObserverUtils.appendUpdateLog(minit, "kontrola: na serveru " + nejnovejsi.verze + ", stahuji");
+            ObserverUtils.appendUpdateLog(minit, "kontrola: na serveru " + nejnovejsi.version + ", stahuji");
             File apk = ObserverUtils.downloadUpdate(minit, nejnovejsi);
             SharedPreferences prefs = minit.getSharedPreferences("flatlock_aktualizace", 0);
             if (!prefs.getBoolean("tiche_povoleno", false)) {
-                ObserverUtils.savePendingUpdate(minit, apk, nejnovejsi.verze);
-                ObserverUtils.appendUpdateLog(minit, nejnovejsi.verze + " stazena, ceka na otevreni aplikace");
+                ObserverUtils.savePendingUpdate(minit, apk, nejnovejsi.version);
+                ObserverUtils.appendUpdateLog(minit, nejnovejsi.version + " stazena, ceka na otevreni aplikace");
                 Intent launchIntent = minit.getPackageManager().getLaunchIntentForPackage(minit.getPackageName());
-                ObserverUtils.showUpdateNotification(minit, "Nová verze " + nejnovejsi.verze + " je stažená", "Otevři FlatLock a potvrď instalaci.", launchIntent == null ? null : PendingIntent.getActivity(minit, 1, launchIntent, 201326592));
+                ObserverUtils.showUpdateNotification(minit, "Nová verze " + nejnovejsi.version + " je stažená", "Otevři FlatLock a potvrď instalaci.", launchIntent == null ? null : PendingIntent.getActivity(minit, 1, launchIntent, 201326592));
             } else {
-                ObserverUtils.installApk(minit, apk, false, nejnovejsi.verze);
+                ObserverUtils.installApk(minit, apk, false, nejnovejsi.version);
             }
             return p_2.a();
         } catch (Exception chyba) {

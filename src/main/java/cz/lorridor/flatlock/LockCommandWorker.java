@@ -1,7 +1,7 @@
 package cz.lorridor.flatlock;
 
 import app.channel.ObserverUtils;
-import channel.ServerApi;
+import app.channel.ServerClient;
 
 import N.C_2;
 import N.d_2;
@@ -42,7 +42,7 @@ public final class LockCommandWorker extends Worker {
             return new m_2();
         }
         try {
-            JSONObject status = ServerApi.instance.fetch(app, null);
+            JSONObject status = ServerClient.INSTANCE.unlock(app, null);
             ObserverUtils.saveWidgetState(app, status.isNull("unlocked") ? null : Boolean.valueOf(status.getBoolean("unlocked")), true, status.optBoolean("online", false), status.isNull("auto_lock_in_s") ? 0L : System.currentTimeMillis() + (status.getLong("auto_lock_in_s") * 1000L));
         } catch (Exception e) {
             app.getSharedPreferences("flatlock_widget_store", 0).edit().putString("error", "odemčení se nepovedlo").apply();

@@ -1,8 +1,8 @@
 package cz.lorridor.flatlock;
 
-import channel.NotLoggedInException;
+import app.channel.ServerException;
 import app.channel.ObserverUtils;
-import channel.ServerApi;
+import app.channel.ServerClient;
 
 import N.m_2;
 import N.n_2;
@@ -28,7 +28,7 @@ public final class LockFetchWorker extends Worker {
         Context app = getApplicationContext();
         try {
             fetchLockStatus();
-        } catch (NotLoggedInException e2) {
+        } catch (ServerException e2) {
             app.getSharedPreferences("flatlock_widget_store", 0).edit().putString("error", "přihlas se v aplikaci").apply();
             ObserverUtils.updateWidget(app);
             return new m_2();
@@ -46,19 +46,19 @@ public final class LockFetchWorker extends Worker {
         return p_2.a();
     }
 
-    public final void fetchLatestVersion() throws NotLoggedInException, IOException, JSONException {
-        ServerApi itApi = ServerApi.instance;
+    public final void fetchLatestVersion() throws ServerException, IOException, JSONException {
+        ServerClient itApi = ServerClient.INSTANCE;
         Context app = getApplicationContext();
-        String verze = ServerApi.request$default(itApi, app, "latest", null, null, 20).optString("version", "");
+        String verze = ServerClient.request(itApi, app, "latest", null, null, 20).optString("version", "");
         if (verze.length() > 0) {
             app.getSharedPreferences("flatlock_widget_store", 0).edit().putString("latest_version", verze).apply();
         }
     }
 
-    public final void fetchLockStatus() throws NotLoggedInException, IOException, JSONException {
-        ServerApi itApi = ServerApi.instance;
+    public final void fetchLockStatus() throws ServerException, IOException, JSONException {
+        ServerClient itApi = ServerClient.INSTANCE;
         Context app = getApplicationContext();
-        JSONObject status = ServerApi.request$default(itApi, app, "status", null, null, 28);
+        JSONObject status = ServerClient.request(itApi, app, "status", null, null, 28);
         ObserverUtils.saveWidgetState(app, status.isNull("unlocked") ? null : Boolean.valueOf(status.getBoolean("unlocked")), status.optBoolean("pending", false), status.optBoolean("online", false), status.isNull("auto_lock_in_s") ? 0L : System.currentTimeMillis() + (status.getLong("auto_lock_in_s") * 1000L));
     }
 }

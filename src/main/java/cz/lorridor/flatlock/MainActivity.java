@@ -2,7 +2,7 @@ package cz.lorridor.flatlock;
 
 import app.channel.CrashReporter;
 import app.channel.LockChannelHandler;
-import app.channel.LockHelper;
+import app.channel.ObserverUtils;
 
 import app.tasks.InstallTask;
 
@@ -25,21 +25,23 @@ public final class MainActivity extends e_2 {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        if (!LockHelper.crashHandlerInstalled) {
-            LockHelper.crashHandlerInstalled = true;
+        if (!ObserverUtils.crashReporterInstalled) {
+            ObserverUtils.crashReporterInstalled = true;
             Context applicationContext = getApplicationContext();
             Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(defaultHandler, applicationContext));
         }
         super.onCreate(savedInstanceState);
-        LockHelper.scheduleUpdateWork(this);
-        LockHelper.ensureChannel(this);
+        permissionHandler = new LockChannelHandler(this);
+        new W.r_2("flatlock").b(permissionHandler);
+        ObserverUtils.scheduleUpdateWork(this);
+        ObserverUtils.ensureChannel(this);
     }
 
     @Override
     public final void onResume() {
         super.onResume();
-        LockHelper.describeStorage = true;
+        ObserverUtils.appOnScreen = true;
         if (!updateStarted) {
             SharedPreferences share = getSharedPreferences("flatlock_aktualizace", Context.MODE_PRIVATE);
             String pendingPath = share.getString("ceka_cesta", null);
@@ -70,7 +72,7 @@ public final class MainActivity extends e_2 {
     @Override
     public final void onPause() {
         super.onPause();
-        LockHelper.describeStorage = false;
+        ObserverUtils.appOnScreen = false;
     }
 
     @Override

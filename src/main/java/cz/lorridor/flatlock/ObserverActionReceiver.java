@@ -1,6 +1,6 @@
 package cz.lorridor.flatlock;
 
-import app.channel.LockHelper;
+import app.channel.ObserverUtils;
 
 import app.observer.ObserverBroadcasts;
 
@@ -23,10 +23,10 @@ public final class ObserverActionReceiver extends BroadcastReceiver {
                     ObserverBroadcasts.broadcastCommand(context, 4);
                     break;
                 case "cz.example.flatlock.OBSERVER_VYPNOUT":
-                    LockHelper.stopObserver(context);
+                    ObserverUtils.stopObserver(context);
                     break;
                 case "cz.example.flatlock.OBSERVER_SKIP":
-                    ObserverBroadcasts.broadcastEvent(context, "cz.example.flatlock.OBSERVER_UDALOST", "skip");
+                    ObserverBroadcasts.broadcastEvent(context, "cz.lorridor.flatlock.OBSERVER_UDALOST", "skip");
                     break;
             }
         }

@@ -1,6 +1,6 @@
 package cz.lorridor.flatlock;
 
-import app.channel.LockHelper;
+import app.channel.ObserverUtils;
 
 import app.observer.ObserverBroadcasts;
 
@@ -30,17 +30,17 @@ public final class ObserverBootReceiver extends BroadcastReceiver {
         i_2.e(context, "context");
         i_2.e(intent, "intent");
         if (i_2.a(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
-            version = LockHelper.getAppVersion(context);
-            LockHelper.appendUpdateLog(context, "bezi " + version);
-            LockHelper.savePendingUpdate(context, null, "");
-            LockHelper.showUpdateNotification(context, "Aktualizováno na " + version, "FlatLock je připravený.", null);
-            LockHelper.scheduleUpdateWork(context);
+            version = ObserverUtils.getAppVersion(context);
+            ObserverUtils.appendUpdateLog(context, "bezi " + version);
+            ObserverUtils.savePendingUpdate(context, null, "");
+            ObserverUtils.showUpdateNotification(context, "Aktualizováno na " + version, "FlatLock je připravený.", null);
+            ObserverUtils.scheduleUpdateWork(context);
         }
 
-        if (!LockHelper.loadObserverState(context).enabled) {
+        if (!ObserverUtils.loadObserverState(context).enabled) {
             return;
         }
-        LockHelper.addGeofences(context);
+        ObserverUtils.addGeofences(context);
 
         d_2 constraints = new d_2(1, false, false, false, false, -1L, -1L, f_2.H(new LinkedHashSet<>()));
         C_2 builder = new z_2(ObserverWatchdogWorker.class, 15L, TimeUnit.MINUTES);

@@ -95,6 +95,6 @@ public final class ObserverGeofenceReceiver extends BroadcastReceiver {
             return;
         }
 
-        ObserverBroadcasts.broadcastEvent(context, "cz.example.flatlock.OBSERVER_UDALOST", eventName);
+        ObserverBroadcasts.broadcastEvent(context, "cz.lorridor.flatlock.OBSERVER_UDALOST", eventName);
     }
 }

@@ -9,25 +9,25 @@ import E1.ModeChangeReceiver;
 
 import G0.a_2;
 
-import K1.Cadence;
-import K1.ComponentFactory;
-import K1.CrashReporter;
-import K1.FusedLocationCallback;
-import K1.GeoFix;
-import K1.LocationFix;
-import K1.LocationFixHandler;
-import K1.NetworkChangeCallback;
-import K1.ObserverEvent;
-import K1.ObserverSettings;
-import K1.ObserverSnapshot;
-import K1.ObserverState;
-import K1.ObserverUtils;
-import K1.ProximityMonitor;
-import K1.ServerClient;
-import K1.ServerException;
-import K1.TransitionResult;
-import K1.UnlockAction;
-import K1.UnlockOutcome;
+import app.channel.Cadence;
+import app.channel.ComponentFactory;
+import app.channel.CrashReporter;
+import app.channel.FusedLocationCallback;
+import app.channel.GeoFix;
+import app.channel.LocationFix;
+import app.channel.LocationFixHandler;
+import app.channel.NetworkChangeCallback;
+import app.channel.ObserverEvent;
+import app.channel.ObserverSettings;
+import app.channel.ObserverSnapshot;
+import app.channel.ObserverState;
+import app.channel.ObserverUtils;
+import app.channel.ProximityMonitor;
+import app.channel.ServerClient;
+import app.channel.ServerException;
+import app.channel.TransitionResult;
+import app.channel.UnlockAction;
+import app.channel.UnlockOutcome;
 
 import L0.b_2;
 
@@ -233,8 +233,8 @@ public final class ObserverService extends Service {
             int actionHash = action.hashCode();
             // The hash is compared first and equals() confirms it, so a colliding string that is
             // not the action is ignored.
-            if (actionHash != -1244683392) {
-               if (actionHash == -605207784 && action.equals("cz.lorridor.flatlock.OBSERVER_ODEMKNOUT")) {
+            if (actionHash != 675622081) {
+               if (actionHash == -2027585511 && action.equals("cz.lorridor.flatlock.OBSERVER_ODEMKNOUT")) {
                   Runnable unlockTask = new BackgroundTask(6, this);
                   this.executor.execute(unlockTask);
                }
@@ -486,7 +486,7 @@ public final class ObserverService extends Service {
     * Synchronized because it runs on both the main thread and the executor. The
     * load-transition-save sequence must not interleave, or one transition would overwrite another.
     */
-   public final synchronized void applyEvent(ObserverUtils event, String note) {
+   public final synchronized void applyEvent(ObserverEvent event, String note) {
       ObserverSnapshot previous = ObserverUtils.loadObserverState(this);
       long now = System.currentTimeMillis();
       // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH in the device time zone. MONTH
@@ -498,8 +498,8 @@ public final class ObserverService extends Service {
       ObserverUtils.saveObserverState(this, current);
       if (event instanceof LocationFix) {
          LocationFix locationFix = (LocationFix) event;
-         this.speed = locationFix.position.speed;
-         long ageSeconds = (System.currentTimeMillis() - locationFix.position.timeMs) / 1000;
+         this.speed = locationFix.position.speedMps;
+         long ageSeconds = (System.currentTimeMillis() - locationFix.position.atMs) / 1000;
          Locale locale = Locale.US;
          String time = (new SimpleDateFormat("MM-dd HH:mm:ss", locale)).format(System.currentTimeMillis());
          Object[] logArgs = new Object[7];
@@ -514,7 +514,7 @@ public final class ObserverService extends Service {
 
          logArgs[0] = time;
          logArgs[1] = distanceValue;
-         logArgs[2] = locationFix.position.accuracy;
+         logArgs[2] = locationFix.position.accM;
          String noteText;
          if (note == null) {
             noteText = "";
@@ -563,7 +563,7 @@ public final class ObserverService extends Service {
       }
 
       this.updateLocationRequests(current);
-      ObserverUtils outcome = result.outcome;
+      UnlockOutcome outcome = result.outcome;
       // The unlock runs on the executor, so the network call stays off the caller's thread. Any
       // outcome not listed here throws.
       if (outcome instanceof UnlockAction) {
@@ -592,8 +592,8 @@ public final class ObserverService extends Service {
       }
 
       // A departure is announced only on a move to PRYC from DOMA or SPLNENO, and only if
-      // announceDeparture is set.
-      if (current.state == ObserverState.PRYC && wasHome && current.settings.announceDeparture) {
+      // announceArrival is set.
+      if (current.state == ObserverState.PRYC && wasHome && current.settings.announceArrival) {
          ObserverUtils.notifyLeftHome(this, current.lastDistanceM);
       }
 

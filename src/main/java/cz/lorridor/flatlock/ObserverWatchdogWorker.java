@@ -1,6 +1,6 @@
 package cz.lorridor.flatlock;
 
-import K1.ObserverUtils;
+import app.channel.ObserverUtils;
 
 import N.p_2;
 
@@ -9,7 +9,7 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import x0.WatchdogScheduler;
+import app.observer.ObserverBroadcasts;
 
 public final class ObserverWatchdogWorker extends Worker {
    public ObserverWatchdogWorker(Context context, WorkerParameters params) {
@@ -17,13 +17,13 @@ public final class ObserverWatchdogWorker extends Worker {
    }
 
    @Override
-   public final p_2 f() {
-      Context context = this.b;
+   public final p_2 doWork() {
+      Context context = getApplicationContext();
       // Nothing is started when the observer is disabled. The same result is returned either way.
       if (ObserverUtils.loadObserverState(context).enabled) {
          ObserverUtils.prepareObserver(context);
          int workId = ObserverService.WORK_ID;
-         WatchdogScheduler.start(context, 6);
+         ObserverBroadcasts.broadcastCommand(context, 6);
       }
       return p_2.a();
    }

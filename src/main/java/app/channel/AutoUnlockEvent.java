@@ -1,0 +1,17 @@
+package app.channel;
+
+/** Domácí wifi je zpět; sure = SSID odpovídá spárované domácí wifi. */
+public final class AutoUnlockEvent extends ObserverEvent {
+
+    public final boolean sure;
+
+    public AutoUnlockEvent(final boolean sure) {
+        super("AutoUnlockEvent");
+        this.sure = sure;
+    }
+
+    @Override
+    public String toString() {
+        return "AutoUnlockEvent(sure=" + sure + ")";
+    }
+}

@@ -1,0 +1,19 @@
+package app.channel;
+
+/** Nová poloha telefonu; onWifi = telefon je právě na domácí wifi. */
+public final class LocationFix extends ObserverEvent {
+
+    public final GeoFix position;
+    public final boolean onWifi;
+
+    public LocationFix(final GeoFix position, final boolean onWifi) {
+        super("LocationFix");
+        this.position = position;
+        this.onWifi = onWifi;
+    }
+
+    @Override
+    public String toString() {
+        return "LocationFix(position=" + position + ", onWifi=" + onWifi + ")";
+    }
+}

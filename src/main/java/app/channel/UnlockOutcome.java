@@ -1,0 +1,25 @@
+package app.channel;
+
+/** Co má služba udělat po přechodu stavu; odemčení je UnlockAction. */
+public class UnlockOutcome {
+
+    /** Automatické odemykání je vypnuté: zeptat se notifikací. */
+    public static final UnlockOutcome PROMPT = new UnlockOutcome("PROMPT");
+    /** Deska mlčí déle než tři minuty: neodemykat, jen oznámit. */
+    public static final UnlockOutcome BOARD_SILENT = new UnlockOutcome("BOARD_SILENT");
+    /** Dnes už bylo 10 odemčení. */
+    public static final UnlockOutcome DAILY_LIMIT = new UnlockOutcome("DAILY_LIMIT");
+    /** Nic nedělat. */
+    public static final UnlockOutcome NONE = new UnlockOutcome("NONE");
+
+    public final String name;
+
+    protected UnlockOutcome(final String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for AndroidX WorkManager (not served here as a plain jar); only the members this app calls.
+package N;
+
+import java.util.concurrent.TimeUnit;
+
+/** WorkRequest.Builder. */
+public abstract class C_2 {
+    public final s_2 c;
+
+    protected C_2(Class workerClass) {
+        this.c = new s_2(workerClass);
+    }
+
+    /** setInitialDelay */
+    public final C_2 c(long delay, TimeUnit unit) {
+        c.initialDelayMs = unit.toMillis(delay);
+        return this;
+    }
+
+    /** build */
+    public abstract B_2 a();
+}

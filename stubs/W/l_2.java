@@ -1,0 +1,20 @@
+// Stand-in for Flutter's MethodCall (the Flutter embedding is not served here).
+package W;
+
+import java.util.Map;
+
+public class l_2 {
+    /** The method name. */
+    public final Object d;
+    public final Object arguments;
+
+    public l_2(String method, Object arguments) {
+        this.d = method;
+        this.arguments = arguments;
+    }
+
+    /** One named argument, or null when the arguments are not a map. */
+    public final Object u(String key) {
+        return arguments instanceof Map ? ((Map) arguments).get(key) : null;
+    }
+}

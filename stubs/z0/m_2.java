@@ -1,0 +1,6 @@
+// Stand-in for a library type that only the merged library code in this app names (never created here); only those members.
+package z0;
+
+/** Play services listener holder. */
+public class m_2 {
+}
