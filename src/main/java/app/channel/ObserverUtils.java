@@ -577,21 +577,23 @@ public final class ObserverUtils {
             finish(d, "denní limit");
             return UnlockOutcome.DAILY_LIMIT;
         }
+        if (d.state != ObserverState.BLIZIM_SE) {
+            d.state = ObserverState.BLIZIM_SE;
+            d.nearSinceMs = nowMs;
+        }
+        // pokus (nebo dotaz) před chvílí ještě běží nebo čeká na další
+        if (d.lastAttemptAtMs != 0L && nowMs >= d.lastAttemptAtMs && nowMs - d.lastAttemptAtMs < ATTEMPT_GAP_MS) {
+            return UnlockOutcome.NONE;
+        }
         if (!d.settings.autoUnlock) {
-            finish(d, "čeká na potvrzení");
+            // přiblížení trvá, dokud ho neukončí odemčení, přeskočení nebo odchod
+            d.lastAttemptAtMs = nowMs;
+            d.lastResult = "čeká na potvrzení";
             return UnlockOutcome.PROMPT;
         }
         if (d.silentSinceMs != 0L && nowMs - d.silentSinceMs >= SILENT_MAX_MS) {
             finish(d, "deska mlčí");
             return UnlockOutcome.BOARD_SILENT;
-        }
-        if (d.state != ObserverState.BLIZIM_SE) {
-            d.state = ObserverState.BLIZIM_SE;
-            d.nearSinceMs = nowMs;
-        }
-        // pokus před chvílí ještě běží nebo čeká na další
-        if (d.lastAttemptAtMs != 0L && nowMs >= d.lastAttemptAtMs && nowMs - d.lastAttemptAtMs < ATTEMPT_GAP_MS) {
-            return UnlockOutcome.NONE;
         }
         d.lastAttemptAtMs = nowMs;
         d.lastResult = "odemykám";
