@@ -21,6 +21,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Stand-in for the flat's lock server: a small HTTP server on loopback (127.0.0.1) that keeps the
  * board's state in memory. It commands no device: "unlock" only marks the board unlocked until the
@@ -138,13 +141,11 @@ public final class LockServer {
                 Map<String, Object> params = new LinkedHashMap<>(parseQuery(exchange.getRequestURI().getRawQuery()));
                 String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
                 if (!body.trim().isEmpty()) {
-                    Object parsed = new Json(body).value();
-                    if (!(parsed instanceof Map)) {
-                        throw new IllegalArgumentException("tělo není JSON objekt");
-                    }
+                    JSONObject parsed = new JSONObject(body);
                     // Body fields win over query fields of the same name.
-                    for (Map.Entry<?, ?> e : ((Map<?, ?>) parsed).entrySet()) {
-                        params.put((String) e.getKey(), e.getValue());
+                    for (Iterator<String> keys = parsed.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        params.put(key, parsed.isNull(key) ? null : parsed.get(key));
                     }
                 }
                 Object[] result = act(action, params);
@@ -153,21 +154,21 @@ public final class LockServer {
                 Map<String, Object> map = (Map<String, Object>) result[1];
                 answer = map;
             }
-        } catch (IllegalArgumentException bad) {
+        } catch (IllegalArgumentException | JSONException bad) {
             code = 400;
             answer = text("Špatný požadavek: " + bad.getMessage());
         }
         if (verbose) {
-            System.out.println("POST /api/" + action + " -> " + code + " " + Json.write(answer));
+            System.out.println("POST /api/" + action + " -> " + code + " " + new JSONObject(answer));
         }
-        send(exchange, code, "application/json; charset=utf-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
+        send(exchange, code, "application/json; charset=utf-8", new JSONObject(answer).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private void handleUpdate(HttpExchange exchange) throws IOException {
         exchange.getRequestBody().close();
         if (updatePackage == null) {
             send(exchange, 404, "application/json; charset=utf-8",
-                    Json.write(text("Žádná aktualizace.")).getBytes(StandardCharsets.UTF_8));
+                    new JSONObject(text("Žádná aktualizace.")).toString().getBytes(StandardCharsets.UTF_8));
             return;
         }
         if (verbose) {
@@ -368,223 +369,5 @@ public final class LockServer {
             throw new IllegalArgumentException(name + " potřebuje hodnotu");
         }
         return args[i];
-    }
-
-    /** Malý JSON: čte objekty, pole, texty, čísla, true/false/null; zapisuje Map, List a hodnoty. */
-    static final class Json {
-        private final String s;
-        private int i;
-
-        Json(String s) {
-            this.s = s;
-        }
-
-        Object value() {
-            Object v = read();
-            skipSpace();
-            if (i != s.length()) {
-                throw new IllegalArgumentException("JSON: něco navíc na pozici " + i);
-            }
-            return v;
-        }
-
-        private Object read() {
-            skipSpace();
-            if (i >= s.length()) {
-                throw new IllegalArgumentException("JSON: konec textu");
-            }
-            char c = s.charAt(i);
-            if (c == '{') {
-                i++;
-                Map<String, Object> map = new LinkedHashMap<>();
-                skipSpace();
-                if (peek() == '}') {
-                    i++;
-                    return map;
-                }
-                while (true) {
-                    skipSpace();
-                    if (peek() != '"') {
-                        throw new IllegalArgumentException("JSON: čekám klíč na pozici " + i);
-                    }
-                    String key = string();
-                    skipSpace();
-                    expect(':');
-                    map.put(key, read());
-                    skipSpace();
-                    if (peek() == ',') {
-                        i++;
-                    } else {
-                        expect('}');
-                        return map;
-                    }
-                }
-            }
-            if (c == '[') {
-                i++;
-                List<Object> list = new ArrayList<>();
-                skipSpace();
-                if (peek() == ']') {
-                    i++;
-                    return list;
-                }
-                while (true) {
-                    list.add(read());
-                    skipSpace();
-                    if (peek() == ',') {
-                        i++;
-                    } else {
-                        expect(']');
-                        return list;
-                    }
-                }
-            }
-            if (c == '"') {
-                return string();
-            }
-            if (s.startsWith("true", i)) {
-                i += 4;
-                return Boolean.TRUE;
-            }
-            if (s.startsWith("false", i)) {
-                i += 5;
-                return Boolean.FALSE;
-            }
-            if (s.startsWith("null", i)) {
-                i += 4;
-                return null;
-            }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
-                i++;
-            }
-            String number = s.substring(start, i);
-            try {
-                if (number.contains(".") || number.contains("e") || number.contains("E")) {
-                    return Double.parseDouble(number);
-                }
-                return Long.parseLong(number);
-            } catch (NumberFormatException e) {
-                throw new IllegalArgumentException("JSON: neznámá hodnota na pozici " + start);
-            }
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder out = new StringBuilder();
-            while (true) {
-                if (i >= s.length()) {
-                    throw new IllegalArgumentException("JSON: neukončený text");
-                }
-                char c = s.charAt(i++);
-                if (c == '"') {
-                    return out.toString();
-                }
-                if (c != '\\') {
-                    out.append(c);
-                    continue;
-                }
-                if (i >= s.length()) {
-                    throw new IllegalArgumentException("JSON: neukončený text");
-                }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'b': out.append('\b'); break;
-                    case 'f': out.append('\f'); break;
-                    case 'n': out.append('\n'); break;
-                    case 'r': out.append('\r'); break;
-                    case 't': out.append('\t'); break;
-                    case 'u':
-                        if (i + 4 > s.length()) {
-                            throw new IllegalArgumentException("JSON: krátké \\u");
-                        }
-                        try {
-                            out.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                        } catch (NumberFormatException bad) {
-                            throw new IllegalArgumentException("JSON: špatné \\u");
-                        }
-                        i += 4;
-                        break;
-                    default: out.append(e); // \" \\ \/
-                }
-            }
-        }
-
-        private char peek() {
-            return i < s.length() ? s.charAt(i) : '\0';
-        }
-
-        private void expect(char c) {
-            if (peek() != c) {
-                throw new IllegalArgumentException("JSON: čekám '" + c + "' na pozici " + i);
-            }
-            i++;
-        }
-
-        private void skipSpace() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-        }
-
-        static String write(Object value) {
-            StringBuilder out = new StringBuilder();
-            write(value, out);
-            return out.toString();
-        }
-
-        private static void write(Object value, StringBuilder out) {
-            if (value == null) {
-                out.append("null");
-            } else if (value instanceof Map) {
-                out.append('{');
-                Iterator<? extends Map.Entry<?, ?>> it = ((Map<?, ?>) value).entrySet().iterator();
-                while (it.hasNext()) {
-                    Map.Entry<?, ?> e = it.next();
-                    quote(String.valueOf(e.getKey()), out);
-                    out.append(':');
-                    write(e.getValue(), out);
-                    if (it.hasNext()) {
-                        out.append(',');
-                    }
-                }
-                out.append('}');
-            } else if (value instanceof List) {
-                out.append('[');
-                List<?> list = (List<?>) value;
-                for (int k = 0; k < list.size(); k++) {
-                    if (k > 0) {
-                        out.append(',');
-                    }
-                    write(list.get(k), out);
-                }
-                out.append(']');
-            } else if (value instanceof Number || value instanceof Boolean) {
-                out.append(value);
-            } else {
-                quote(String.valueOf(value), out);
-            }
-        }
-
-        private static void quote(String text, StringBuilder out) {
-            out.append('"');
-            for (int k = 0; k < text.length(); k++) {
-                char c = text.charAt(k);
-                switch (c) {
-                    case '"': out.append("\\\""); break;
-                    case '\\': out.append("\\\\"); break;
-                    case '\n': out.append("\\n"); break;
-                    case '\r': out.append("\\r"); break;
-                    case '\t': out.append("\\t"); break;
-                    default:
-                        if (c < 0x20) {
-                            out.append(String.format("\\u%04x", (int) c));
-                        } else {
-                            out.append(c);
-                        }
-                }
-            }
-            out.append('"');
-        }
     }
 }

@@ -621,30 +621,29 @@ public final class ObserverUtils {
         return s;
     }
 
-    public static String currentWifiSsid(Context context) {
+    /** Údaje o připojené wifi, null bez nich (nebo bez oprávnění). */
+    private static WifiInfo connectionInfo(Context context) {
         try {
             WifiManager wm = wifiManager(context);
-            WifiInfo info = wm != null ? wm.getConnectionInfo() : null;
-            return info != null ? cleanSsid(info.getSSID()) : null;
+            return wm != null ? wm.getConnectionInfo() : null;
         } catch (RuntimeException error) {
-            Log.w(TAG, "SSID nejde přečíst", error);
+            Log.w(TAG, "wifi nejde přečíst", error);
             return null;
         }
     }
 
+    public static String currentWifiSsid(Context context) {
+        WifiInfo info = connectionInfo(context);
+        return info != null ? cleanSsid(info.getSSID()) : null;
+    }
+
     /** Síla připojené wifi v dBm, null bez spojení. */
     public static Integer getWifiRssi(Context context) {
-        try {
-            WifiManager wm = wifiManager(context);
-            WifiInfo info = wm != null ? wm.getConnectionInfo() : null;
-            if (info == null) return null;
-            int rssi = info.getRssi();
-            // -127 = INVALID_RSSI, bez spojení
-            return rssi > -127 && rssi < 0 ? Integer.valueOf(rssi) : null;
-        } catch (RuntimeException error) {
-            Log.w(TAG, "RSSI nejde přečíst", error);
-            return null;
-        }
+        WifiInfo info = connectionInfo(context);
+        if (info == null) return null;
+        int rssi = info.getRssi();
+        // -127 = INVALID_RSSI, bez spojení
+        return rssi > -127 && rssi < 0 ? Integer.valueOf(rssi) : null;
     }
 
     public static boolean startWifiScan(Context context) {

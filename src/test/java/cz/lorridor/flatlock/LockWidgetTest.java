@@ -38,10 +38,12 @@ public class LockWidgetTest {
         app = RuntimeEnvironment.getApplication();
         server = TestLockServer.start(app, false, null);
         manager = AppWidgetManager.getInstance(app);
+        shadowOf(O.q_2.K(app).looper()).pause(); // work runs only when the test idles it
     }
 
     @After
     public void tearDown() {
+        shadowOf(O.q_2.K(app).looper()).unPause();
         server.stop();
     }
 
