@@ -785,15 +785,20 @@ public final class ObserverUtils {
 
     /** Krátké oznámení (příchod, odemčení, chyba); nové nahradí předchozí. */
     public static void notifyArrival(Context context, String title, String text) {
+        postText(context, ARRIVAL_ID, android.R.drawable.ic_lock_lock, title, text);
+    }
+
+    /** Oznámení s textem, klepnutí otevře aplikaci. */
+    private static void postText(Context context, int id, int icon, String title, String text) {
         Notification n = builder(context, CHANNEL)
-                .setSmallIcon(android.R.drawable.ic_lock_lock)
+                .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setStyle(new Notification.BigTextStyle().bigText(text))
                 .setAutoCancel(true)
                 .setContentIntent(openApp(context))
                 .build();
-        post(context, ARRIVAL_ID, n);
+        post(context, id, n);
     }
 
     /** Automat je vypnutý: zeptat se, zda odemknout. */
@@ -820,43 +825,19 @@ public final class ObserverUtils {
         String text = distance != null
                 ? "Jsi " + formatDistance(distance) + " od dveří. Hlídám cestu zpět."
                 : "Hlídám cestu zpět.";
-        Notification n = builder(context, CHANNEL)
-                .setSmallIcon(android.R.drawable.ic_lock_idle_lock)
-                .setContentTitle("Odešel jsi z domu")
-                .setContentText(text)
-                .setAutoCancel(true)
-                .setContentIntent(openApp(context))
-                .build();
-        post(context, LEFT_HOME_ID, n);
+        postText(context, LEFT_HOME_ID, android.R.drawable.ic_lock_idle_lock, "Odešel jsi z domu", text);
     }
 
     /** Domácí wifi zmizela blízko dveří (pípnutí při odchodu). */
     public static void notifyNearWifi(int meters, Context context, String ssid) {
         String name = ssid != null ? ssid : "domácí wifi";
-        String text = "Signál " + name + " zmizel asi " + meters + " m od dveří.";
-        Notification n = builder(context, CHANNEL)
-                .setSmallIcon(android.R.drawable.ic_lock_idle_lock)
-                .setContentTitle("Wifi pryč")
-                .setContentText(text)
-                .setStyle(new Notification.BigTextStyle().bigText(text))
-                .setAutoCancel(true)
-                .setContentIntent(openApp(context))
-                .build();
-        post(context, NEAR_WIFI_ID, n);
+        postText(context, NEAR_WIFI_ID, android.R.drawable.ic_lock_idle_lock, "Wifi pryč",
+                "Signál " + name + " zmizel asi " + meters + " m od dveří.");
     }
 
     /** Výsledek zamykání podle blízkosti (BLE zámku nebo wifi). */
     public static void notifyLockOrWifi(Context context, String text, boolean ble, int dbm) {
-        String title = (ble ? "Zámek" : "Wifi") + ", " + dbm + " dBm";
-        Notification n = builder(context, CHANNEL)
-                .setSmallIcon(android.R.drawable.ic_lock_lock)
-                .setContentTitle(title)
-                .setContentText(text)
-                .setStyle(new Notification.BigTextStyle().bigText(text))
-                .setAutoCancel(true)
-                .setContentIntent(openApp(context))
-                .build();
-        post(context, LOCK_ID, n);
+        postText(context, LOCK_ID, android.R.drawable.ic_lock_lock, (ble ? "Zámek" : "Wifi") + ", " + dbm + " dBm", text);
     }
 
     /** Ukázkové oznámení o příchodu, aby šlo vyzkoušet na hodinkách. */
