@@ -23,9 +23,6 @@ public final class CredentialsSyncTask implements Runnable {
      */
     @Override
     public void run() {
-        if (kind != 0) {
-            throw new IllegalStateException("CredentialsSyncTask: neznámý druh " + kind);
-        }
         try {
             String token = j1.g_2.b().c();
             Map<String, Object> body = new HashMap<>();

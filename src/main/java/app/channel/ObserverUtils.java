@@ -1006,6 +1006,18 @@ public final class ObserverUtils {
         return new UpdateInfo(version, absolute, latest.optLong("size", -1L));
     }
 
+    /** Zkopíruje proud celý; vrací počet bajtů. */
+    static long copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[16384];
+        long total = 0L;
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+            total += n;
+        }
+        return total;
+    }
+
     /** Stáhne balíček do cache/aktualizace.apk a zkontroluje velikost. */
     public static File downloadUpdate(Context context, UpdateInfo info) throws IOException {
         File file = new File(context.getCacheDir(), "aktualizace.apk");
@@ -1019,12 +1031,7 @@ public final class ObserverUtils {
                 throw new IOException("stažení " + info.version + ": HTTP " + code);
             }
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[16384];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                    written += n;
-                }
+                written = copy(in, out);
             }
         } finally {
             connection.disconnect();
@@ -1053,11 +1060,7 @@ public final class ObserverUtils {
         try {
             try (InputStream in = new FileInputStream(file);
                  OutputStream out = session.openWrite("flatlock.apk", 0, file.length())) {
-                byte[] buffer = new byte[16384];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
+                copy(in, out);
             }
             Intent status = new Intent(context, InstallStatusReceiver.class)
                     .putExtra("rucni", manual)

@@ -123,11 +123,7 @@ public final class ServerClient {
         }
         try (InputStream stream = in) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int n;
-            while ((n = stream.read(chunk)) != -1) {
-                buffer.write(chunk, 0, n);
-            }
+            ObserverUtils.copy(stream, buffer);
             return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
         }
     }
