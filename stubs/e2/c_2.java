@@ -10,9 +10,4 @@ public final class c_2 {
         this.b = b;
         this.c = c;
     }
-
-    @Override
-    public String toString() {
-        return "(" + b + ", " + c + ")";
-    }
 }

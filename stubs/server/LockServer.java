@@ -11,7 +11,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,7 +33,7 @@ import org.json.JSONObject;
  * GET /update.apk serves the package without credentials.
  *
  * Start: mvn -q compile exec:java -Dexec.mainClass=server.LockServer
- *        -Dexec.args="--port 8787 [--offline] [--version 2.0] [--install flat1 --token secret1]"
+ *        -Dexec.args="--port 8787 [--offline] [--version 2.0]"
  */
 public final class LockServer {
     public static final int DEFAULT_PORT = 8787;
@@ -61,9 +60,8 @@ public final class LockServer {
     /** When non-null, lock_near is refused with this text (duvod "odmitnuto"). */
     public volatile String lockNearRefusal;
 
-    /** What the server received: action names in order, arrivals, the last push token and lock_near source. */
+    /** What the server received: action names in order, the last push token and lock_near source. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    public final List<Map<String, Object>> arrivals = new CopyOnWriteArrayList<>();
     public volatile String lastPushToken;
     public volatile String lastLockNearSource;
 
@@ -80,18 +78,13 @@ public final class LockServer {
      */
     public static LockServer start(int port, boolean offline, String updateVersion, byte[] updatePackage)
             throws IOException {
-        return start(port, offline, updateVersion, updatePackage, DEFAULT_INSTALL, DEFAULT_TOKEN);
-    }
-
-    private static LockServer start(int port, boolean offline, String updateVersion, byte[] updatePackage,
-            String install, String token) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         byte[] bytes = updatePackage;
         if (bytes == null && updateVersion != null) {
             bytes = generatedPackage(updateVersion);
         }
         LockServer server = new LockServer(http, offline, updateVersion, bytes);
-        server.credentials.put(install, token);
+        server.credentials.put(DEFAULT_INSTALL, DEFAULT_TOKEN);
         http.createContext("/api/", server::handleApi);
         http.createContext("/update.apk", server::handleUpdate);
         http.start();
@@ -224,16 +217,9 @@ public final class LockServer {
                 }
                 return new Object[]{200, answer};
             }
-            case "arrived": {
-                Map<String, Object> arrival = new LinkedHashMap<>();
-                Object door = params.get("dvere");
-                arrival.put("dvere", door == null ? null : String.valueOf(door));
-                arrival.put("for", params.get("for") == null ? null : seconds(params.get("for"), 0));
-                arrival.put("at_ms", System.currentTimeMillis());
-                arrivals.add(arrival);
+            case "arrived":
                 answer.put("ok", true);
                 return new Object[]{200, answer};
-            }
             case "latest":
                 // Without an update the answer is empty, so "version" reads as "".
                 if (updateVersion != null && updatePackage != null) {
@@ -327,13 +313,11 @@ public final class LockServer {
         return buffer.toByteArray();
     }
 
-    /** --port N (default 8787), --offline, --version V (offer an update), --install I --token T. */
+    /** --port N (default 8787), --offline, --version V (offer an update). */
     public static void main(String[] args) throws IOException {
         int port = DEFAULT_PORT;
         boolean offline = false;
         String version = null;
-        String install = DEFAULT_INSTALL;
-        String token = DEFAULT_TOKEN;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--port":
@@ -345,21 +329,15 @@ public final class LockServer {
                 case "--version":
                     version = argument(args, ++i, "--version");
                     break;
-                case "--install":
-                    install = argument(args, ++i, "--install");
-                    break;
-                case "--token":
-                    token = argument(args, ++i, "--token");
-                    break;
                 default:
                     throw new IllegalArgumentException("neznámý argument " + args[i]
-                            + "; použití: --port 8787 [--offline] [--version 2.0] [--install flat1 --token secret1]");
+                            + "; použití: --port 8787 [--offline] [--version 2.0]");
             }
         }
-        LockServer server = start(port, offline, version, null, install, token);
+        LockServer server = start(port, offline, version, null);
         server.verbose = true;
         System.out.println("LockServer na http://127.0.0.1:" + server.port() + "/ (" + (offline ? "deska offline" : "deska online")
-                + ", přihlášení " + install + "/" + token
+                + ", přihlášení " + DEFAULT_INSTALL + "/" + DEFAULT_TOKEN
                 + (version != null ? ", aktualizace " + version + " " + server.updatePackage.length + " B" : ", bez aktualizace")
                 + "); Ctrl+C ukončí.");
     }

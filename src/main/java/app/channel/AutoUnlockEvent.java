@@ -6,12 +6,6 @@ public final class AutoUnlockEvent extends ObserverEvent {
     public final boolean sure;
 
     public AutoUnlockEvent(final boolean sure) {
-        super("AutoUnlockEvent");
         this.sure = sure;
-    }
-
-    @Override
-    public String toString() {
-        return "AutoUnlockEvent(sure=" + sure + ")";
     }
 }

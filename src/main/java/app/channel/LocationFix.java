@@ -7,13 +7,7 @@ public final class LocationFix extends ObserverEvent {
     public final boolean onWifi;
 
     public LocationFix(final GeoFix position, final boolean onWifi) {
-        super("LocationFix");
         this.position = position;
         this.onWifi = onWifi;
-    }
-
-    @Override
-    public String toString() {
-        return "LocationFix(position=" + position + ", onWifi=" + onWifi + ")";
     }
 }

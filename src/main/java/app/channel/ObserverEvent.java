@@ -4,26 +4,18 @@ package app.channel;
 public class ObserverEvent {
 
     /** Domácí wifi zmizela. */
-    public static final ObserverEvent WIFI_LOST = new ObserverEvent("WIFI_LOST");
+    public static final ObserverEvent WIFI_LOST = new ObserverEvent();
     /** Uživatel příchod přeskočil (nebo server odmítl přístup). */
-    public static final ObserverEvent SKIPPED = new ObserverEvent("SKIPPED");
-    public static final ObserverEvent GEOFENCE_EXIT = new ObserverEvent("GEOFENCE_EXIT");
-    public static final ObserverEvent GEOFENCE_ENTER = new ObserverEvent("GEOFENCE_ENTER");
+    public static final ObserverEvent SKIPPED = new ObserverEvent();
+    public static final ObserverEvent GEOFENCE_EXIT = new ObserverEvent();
+    public static final ObserverEvent GEOFENCE_ENTER = new ObserverEvent();
     /** Deska neodpověděla nebo je offline. */
-    public static final ObserverEvent SERVER_FAILED = new ObserverEvent("SERVER_FAILED");
+    public static final ObserverEvent SERVER_FAILED = new ObserverEvent();
     /** Dveře jsou odemčené (odemkli jsme je, nebo už byly). */
-    public static final ObserverEvent UNLOCKED = new ObserverEvent("UNLOCKED");
+    public static final ObserverEvent UNLOCKED = new ObserverEvent();
     /** Bez oprávnění nebo s vypnutou polohou. */
-    public static final ObserverEvent LOCATION_UNAVAILABLE = new ObserverEvent("LOCATION_UNAVAILABLE");
+    public static final ObserverEvent LOCATION_UNAVAILABLE = new ObserverEvent();
 
-    public final String name;
-
-    protected ObserverEvent(final String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+    protected ObserverEvent() {
     }
 }

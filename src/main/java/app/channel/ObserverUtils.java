@@ -70,7 +70,6 @@ public final class ObserverUtils {
     // --- notifikace ---
     private static final String CHANNEL = "flatlock";
     private static final String STATUS_CHANNEL = "flatlock_stav";
-    private static final int STATUS_ID = 4201;
     private static final int ARRIVAL_ID = 4202;
     private static final int PROMPT_ID = 4203;
     private static final int LEFT_HOME_ID = 4204;
@@ -465,7 +464,9 @@ public final class ObserverUtils {
         GeoFix p = fix.position;
         d.lastFixAtMs = p.atMs;
         d.lastAccM = p.accM;
-        if (p.accM <= GOOD_ACC_M) {
+        // k příchodu ani k odchodu se počítají jen přesné polohy
+        boolean good = p.accM <= GOOD_ACC_M;
+        if (good) {
             d.goodFixes++;
             d.lastGoodFixAtMs = nowMs;
         }
@@ -494,6 +495,8 @@ public final class ObserverUtils {
                 if (!far) {
                     d.distantFixes = 0;
                     d.distantSinceMs = 0L;
+                } else if (!good) {
+                    return UnlockOutcome.NONE;
                 } else if (d.distantFixes == 0) {
                     d.distantFixes = 1;
                     d.distantSinceMs = nowMs;
@@ -518,7 +521,7 @@ public final class ObserverUtils {
                     d.lastResult = "přiblížení vypršelo";
                     return UnlockOutcome.NONE;
                 }
-                if (dist <= s.thresholdM) return arrive(d, nowMs, dayKey);
+                if (dist <= s.thresholdM && good) return arrive(d, nowMs, dayKey);
                 return UnlockOutcome.NONE;
             default:
                 return UnlockOutcome.NONE;

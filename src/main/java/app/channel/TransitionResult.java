@@ -10,9 +10,4 @@ public final class TransitionResult {
         this.snapshot = snapshot;
         this.outcome = outcome;
     }
-
-    @Override
-    public String toString() {
-        return "TransitionResult(snapshot=" + snapshot + ", outcome=" + outcome + ")";
-    }
 }

@@ -6,6 +6,5 @@ public final class UnlockAction extends UnlockOutcome {
     public static final UnlockAction INSTANCE = new UnlockAction();
 
     private UnlockAction() {
-        super("UNLOCK");
     }
 }

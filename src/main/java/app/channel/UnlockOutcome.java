@@ -4,22 +4,14 @@ package app.channel;
 public class UnlockOutcome {
 
     /** Automatické odemykání je vypnuté: zeptat se notifikací. */
-    public static final UnlockOutcome PROMPT = new UnlockOutcome("PROMPT");
+    public static final UnlockOutcome PROMPT = new UnlockOutcome();
     /** Deska mlčí déle než tři minuty: neodemykat, jen oznámit. */
-    public static final UnlockOutcome BOARD_SILENT = new UnlockOutcome("BOARD_SILENT");
+    public static final UnlockOutcome BOARD_SILENT = new UnlockOutcome();
     /** Dnes už bylo 10 odemčení. */
-    public static final UnlockOutcome DAILY_LIMIT = new UnlockOutcome("DAILY_LIMIT");
+    public static final UnlockOutcome DAILY_LIMIT = new UnlockOutcome();
     /** Nic nedělat. */
-    public static final UnlockOutcome NONE = new UnlockOutcome("NONE");
+    public static final UnlockOutcome NONE = new UnlockOutcome();
 
-    public final String name;
-
-    protected UnlockOutcome(final String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+    protected UnlockOutcome() {
     }
 }

@@ -28,12 +28,4 @@ public final class WidgetState {
         this.armedAtMs = armedAtMs;
         this.latestVersion = latestVersion;
     }
-
-    @Override
-    public String toString() {
-        return "WidgetState(unlocked=" + unlocked + ", pending=" + pending + ", online=" + online
-                + ", autoLockAtMs=" + autoLockAtMs + ", fetchedAtMs=" + fetchedAtMs
-                + ", error=" + error + ", armedAtMs=" + armedAtMs
-                + ", latestVersion=" + latestVersion + ")";
-    }
 }

@@ -57,6 +57,22 @@ public class ObserverStateMachineTest {
     }
 
     @Test
+    public void onlyAccurateFixesArriveOrDepart() {
+        LocationFix vagueAtDoor = new LocationFix(new GeoFix(LAT + 10 / 111195.0, LON, 9999f, 0L, 0f), false);
+        ObserverSnapshot near = next(at(ObserverState.PRYC), fix(150), T0);
+        TransitionResult r = step(near, vagueAtDoor, T0 + 1000, DAY);
+        assertSame(UnlockOutcome.NONE, r.outcome);
+        assertEquals(ObserverState.BLIZIM_SE, r.snapshot.state);
+        assertEquals(10, r.snapshot.lastDistanceM, 1);
+        assertEquals(9999f, r.snapshot.lastAccM, 0);
+        assertTrue(step(r.snapshot, fix(10), T0 + 2000, DAY).outcome instanceof UnlockAction);
+        LocationFix vagueFar = new LocationFix(new GeoFix(LAT + 1000 / 111195.0, LON, 9999f, 0L, 0f), false);
+        ObserverSnapshot s = next(next(at(ObserverState.SPLNENO), vagueFar, T0), vagueFar, T0 + MIN + 1000);
+        assertEquals(ObserverState.SPLNENO, s.state);
+        assertEquals(0, s.distantFixes);
+    }
+
+    @Test
     public void approachThatNeverArrivesExpiresToDoma() {
         ObserverSnapshot s = next(at(ObserverState.PRYC), fix(150), T0);
         assertEquals(ObserverState.BLIZIM_SE, s.state);

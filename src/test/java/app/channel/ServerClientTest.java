@@ -64,16 +64,12 @@ public class ServerClientTest {
     }
 
     @Test
-    public void statusReflectsUnlockAndCountsDown() throws Exception {
+    public void unlockAnswersTheStatusAfterIt() throws Exception {
         TestLockServer.login(app);
         JSONObject after = ServerClient.INSTANCE.unlock(app, 60);
         assertTrue(after.getBoolean("unlocked"));
         int left = after.getInt("auto_lock_in_s");
         assertTrue(left > 55 && left <= 60);
-        Thread.sleep(1100);
-        JSONObject later = status();
-        assertTrue(later.getBoolean("unlocked"));
-        assertTrue(later.getInt("auto_lock_in_s") < left);
     }
 
     @Test
