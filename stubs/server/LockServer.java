@@ -15,7 +15,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -46,8 +45,6 @@ public final class LockServer {
     public final String updateVersion;
     private final byte[] updatePackage;
     private final HttpServer http;
-    /** install → token of the accepted pairs. */
-    private final Map<String, String> credentials = new ConcurrentHashMap<>();
     private volatile boolean verbose;
 
     /** Deska odemčená do tohoto času (ms); 0 nebo minulost = zamčeno. */
@@ -84,7 +81,6 @@ public final class LockServer {
             bytes = generatedPackage(updateVersion);
         }
         LockServer server = new LockServer(http, offline, updateVersion, bytes);
-        server.credentials.put(DEFAULT_INSTALL, DEFAULT_TOKEN);
         http.createContext("/api/", server::handleApi);
         http.createContext("/update.apk", server::handleUpdate);
         http.start();
@@ -173,7 +169,7 @@ public final class LockServer {
     private boolean authorized(HttpExchange exchange) {
         String install = exchange.getRequestHeaders().getFirst("X-Install");
         String token = exchange.getRequestHeaders().getFirst("X-Token");
-        return install != null && token != null && token.equals(credentials.get(install));
+        return DEFAULT_INSTALL.equals(install) && DEFAULT_TOKEN.equals(token);
     }
 
     /** One action on the board: answers {HTTP code, JSON object}. */

@@ -20,7 +20,11 @@ public class ObserverStateMachineTest {
 
     /** A fix northM metres north of the door. */
     private static LocationFix fix(double northM, boolean onWifi) {
-        return new LocationFix(new GeoFix(LAT + northM / 111195.0, LON, 5f, 0L, 0f), onWifi);
+        return fix(northM, onWifi, 5f);
+    }
+
+    private static LocationFix fix(double northM, boolean onWifi, float accM) {
+        return new LocationFix(new GeoFix(LAT + northM / 111195.0, LON, accM, 0L, 0f), onWifi);
     }
 
     private static LocationFix fix(double northM) {
@@ -58,7 +62,7 @@ public class ObserverStateMachineTest {
 
     @Test
     public void onlyAccurateFixesArriveOrDepart() {
-        LocationFix vagueAtDoor = new LocationFix(new GeoFix(LAT + 10 / 111195.0, LON, 9999f, 0L, 0f), false);
+        LocationFix vagueAtDoor = fix(10, false, 9999f);
         ObserverSnapshot near = next(at(ObserverState.PRYC), fix(150), T0);
         TransitionResult r = step(near, vagueAtDoor, T0 + 1000, DAY);
         assertSame(UnlockOutcome.NONE, r.outcome);
@@ -66,7 +70,7 @@ public class ObserverStateMachineTest {
         assertEquals(10, r.snapshot.lastDistanceM, 1);
         assertEquals(9999f, r.snapshot.lastAccM, 0);
         assertTrue(step(r.snapshot, fix(10), T0 + 2000, DAY).outcome instanceof UnlockAction);
-        LocationFix vagueFar = new LocationFix(new GeoFix(LAT + 1000 / 111195.0, LON, 9999f, 0L, 0f), false);
+        LocationFix vagueFar = fix(1000, false, 9999f);
         ObserverSnapshot s = next(next(at(ObserverState.SPLNENO), vagueFar, T0), vagueFar, T0 + MIN + 1000);
         assertEquals(ObserverState.SPLNENO, s.state);
         assertEquals(0, s.distantFixes);
