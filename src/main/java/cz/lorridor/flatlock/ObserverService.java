@@ -156,8 +156,12 @@ public final class ObserverService extends Service {
 
    }
 
+   /**
+    * Synchronized with the executor's work, so a task either finishes what it starts before the
+    * teardown removes it, or finds the executor shut down and starts nothing.
+    */
    @Override
-   public final void onDestroy() {
+   public final synchronized void onDestroy() {
       b_2 client = this.locationClient;
       client.d(this.locationCallback);
 
@@ -187,8 +191,8 @@ public final class ObserverService extends Service {
 
       this.mainHandler.removeCallbacksAndMessages(null);
       this.releaseWakeLock();
-      // shutdown() lets queued tasks finish but rejects new ones. A task still running may call
-      // back into a service that is being destroyed.
+      // shutdown() lets queued tasks finish but rejects new ones. A task still running then starts
+      // no location updates, wake lock or monitor again.
       this.executor.shutdown();
       super.onDestroy();
    }
@@ -404,7 +408,7 @@ public final class ObserverService extends Service {
                   u_2 refreshRequest = (u_2) (new t_2(LockFetchWorker.class)).a();
                   q_2.K(this).p("flatlock_refresh_now", 1, refreshRequest);
                   this.notifyArrival("odemkl", settings.holdSeconds);
-                  ((ProximityMonitor) this.observerHolder.a()).start(settings);
+                  this.startMonitor(settings);
                   return;
                }
             }
@@ -415,7 +419,7 @@ public final class ObserverService extends Service {
             }
 
             this.notifyArrival("otevreno", null);
-            ((ProximityMonitor) this.observerHolder.a()).start(snapshot.settings);
+            this.startMonitor(snapshot.settings);
             return;
          }
 
@@ -429,7 +433,7 @@ public final class ObserverService extends Service {
          u_2 refreshRequest = (u_2) (new t_2(LockFetchWorker.class)).a();
          q_2.K(this).p("flatlock_refresh_now", 1, refreshRequest);
          this.notifyArrival("odemkl", settings.holdSeconds);
-         ((ProximityMonitor) this.observerHolder.a()).start(settings);
+         this.startMonitor(settings);
       } catch (ServerException error) {
          ObserverUtils.notifyArrival(this, "Neodemkl jsem", "Tohle zařízení nemá povolený přístup. Otevři aplikaci a přihlas se.");
          this.applyEvent(ObserverEvent.SKIPPED, null);
@@ -437,6 +441,13 @@ public final class ObserverService extends Service {
          this.applyEvent(serverFailed, null);
       }
 
+   }
+
+   /** The monitor starts only while the service lives: onDestroy has stopped it for good. */
+   private synchronized void startMonitor(ObserverSettings settings) {
+      if (!this.executor.isShutdown()) {
+         ((ProximityMonitor) this.observerHolder.a()).start(settings);
+      }
    }
 
    /**
@@ -602,8 +613,13 @@ public final class ObserverService extends Service {
    /**
     * Chooses a location cadence from the state and re-registers only when it differs from the
     * active one. Without permission or providers, it reports that location is unavailable.
+    * Synchronized because the main thread and the executor both call it; after onDestroy it does
+    * nothing.
     */
-   public final void updateLocationRequests(ObserverSnapshot snapshot) {
+   public final synchronized void updateLocationRequests(ObserverSnapshot snapshot) {
+      if (this.executor.isShutdown()) {
+         return;
+      }
       int permission = g_2.a(this, "android.permission.ACCESS_FINE_LOCATION");
       ObserverState waiting = ObserverState.CEKA_NA_POLOHU;
       if (permission == 0) {

@@ -25,6 +25,7 @@ import app.TestLockServer;
 import app.channel.ObserverSnapshot;
 import app.channel.ObserverState;
 import app.channel.ObserverUtils;
+import app.channel.ProximityMonitor;
 import app.channel.ServerClient;
 
 import com.google.android.gms.location.LocationServices;
@@ -33,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -165,6 +167,27 @@ public class ObserverServiceTest {
         assertTrue(server.autoLockInS() > 290);
         assertEquals(ObserverState.SPLNENO, state().state);
         assertEquals("Odemčeno na 5 min", title(4202));
+    }
+
+    @Test
+    public void destroyedWhileUnlockingStartsNothingAgain() throws Exception {
+        call("settings", Map.of("blizko", true));
+        enable();
+        fix(1000);
+        fix(1000);
+        fix(150);
+        // the status check waits on the executor until the service is gone
+        CountDownLatch gate = new CountDownLatch(1);
+        service.executor.execute(() -> { try { gate.await(); } catch (InterruptedException e) { } });
+        fix(10);
+        service.onDestroy();
+        gate.countDown();
+        assertTrue(service.executor.awaitTermination(10, SECONDS));
+        idleMain(Duration.ZERO);
+        assertEquals(Boolean.TRUE, server.unlocked());
+        assertEquals(ObserverState.SPLNENO, state().state);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        assertFalse(((ProximityMonitor) service.observerHolder.a()).running);
     }
 
     /** Arrival at the door from a stored approach, with the given board and day. */
