@@ -16,6 +16,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.Lock;
 
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /** Sloučené úlohy podle druhu; druh 0 je periodický krok sledování blízkosti. */
 public final class BackgroundTask implements Runnable {
 
@@ -33,13 +40,13 @@ public final class BackgroundTask implements Runnable {
     }
 
     /** Načte id tabulek označených jako změněné a vynuluje jejich příznak. */
-    public g2.i_2 binaryOperation() {
+    public Set binaryOperation() {
         // Must run inside the transaction opened by postInvalidationToObservers, so reading the
         // marked tables and resetting them commit together. The first column of each marked row is
         // collected as a table id.
         try {
             s.f_2 tracker = (s.f_2) target;
-            g2.i_2 tableIds = new g2.i_2();
+            Set tableIds = SetsKt.createSetBuilder();
             Cursor cursor = tracker.a.m(new w.d_2("SELECT * FROM room_table_modification_log WHERE invalidated = 1;"));
             try {
                 while (cursor.moveToNext()) {
@@ -49,14 +56,14 @@ public final class BackgroundTask implements Runnable {
                 try {
                     throw e1;
                 } finally {
-                    W.f_2.e(cursor, e1);
+                    CloseableKt.closeFinally(cursor, e1);
                 }
             }
             cursor.close();
-            g2.i_2 invalidated = G0.a_2.c(tableIds);
+            Set invalidated = SetsKt.build(tableIds);
             // The reset statement runs only when at least one table was marked; an empty log costs
             // a single query.
-            if (!invalidated.b.isEmpty()) {
+            if (!invalidated.isEmpty()) {
                 if (((s.f_2) target).g == null) {
                     throw new IllegalStateException("Required value was null.");
                 }
@@ -215,21 +222,21 @@ public final class BackgroundTask implements Runnable {
             // only when no outcome was reached.
             if (!m.reported) {
                 // Nezamčeno: oznámení s diagnózou wifi a zámku.
-                e2.c_2 wifiHits = null;
+                Pair wifiHits = null;
                 if (m.wifiEnabled) {
                     Integer wifiPeak = m.wifiPeakDbm;
                     Integer wifiThreshold = m.wifiThreshold;
-                    wifiHits = new e2.c_2(wifiPeak, wifiThreshold);
+                    wifiHits = new Pair(wifiPeak, wifiThreshold);
                 }
-                e2.g_2 bleHits = null;
+                Triple bleHits = null;
                 if (m.bleEnabled) {
-                    bleHits = new e2.g_2(m.blePeakDbm, m.bleThreshold, ((BleScanner) m.connectionHolder.a()).lastError);
+                    bleHits = new Triple(m.blePeakDbm, m.bleThreshold, ((BleScanner) m.connectionHolder.getValue()).lastError);
                 }
                 ArrayList parts = new ArrayList();
                 ArrayList details = new ArrayList();
                 if (wifiHits != null) {
-                    Integer wifiDbm = (Integer) wifiHits.b;
-                    int threshold = ((Number) wifiHits.c).intValue();
+                    Integer wifiDbm = (Integer) wifiHits.getFirst();
+                    int threshold = ((Number) wifiHits.getSecond()).intValue();
                     if (wifiDbm == null) {
                         parts.add("wifi nic");
                         details.add("Sílu domácí wifi jsem za celé odemčení nenaměřil.");
@@ -239,9 +246,9 @@ public final class BackgroundTask implements Runnable {
                     }
                 }
                 if (bleHits != null) {
-                    Integer bleDbm = (Integer) bleHits.b;
-                    int threshold = ((Number) bleHits.c).intValue();
-                    String bleError = (String) bleHits.d;
+                    Integer bleDbm = (Integer) bleHits.getFirst();
+                    int threshold = ((Number) bleHits.getSecond()).intValue();
+                    String bleError = (String) bleHits.getThird();
                     // A missing peak with a scanner error reads as "not measured"; without an
                     // error, as "no response".
                     if (bleDbm == null && bleError != null) {
@@ -255,7 +262,7 @@ public final class BackgroundTask implements Runnable {
                         details.add("Zámek nejvýš " + bleDbm + " dBm, práh " + threshold + ". Jestli jsi už byl u dveří bytu, posuň ho k " + bleDbm + " nebo níž.");
                     }
                 }
-                ObserverUtils.notifyArrival(context, q2.h_2.b("Nezamčeno: ", f2.f_2.C(parts, ", ", null, null, null, 62)), f2.f_2.C(details, " ", null, null, null, 62));
+                ObserverUtils.notifyArrival(context, "Nezamčeno: " + CollectionsKt.joinToString(parts, ", ", "", "", -1, "...", null), CollectionsKt.joinToString(details, " ", "", "", -1, "...", null));
             }
             m.stop();
             return;
@@ -268,7 +275,7 @@ public final class BackgroundTask implements Runnable {
             Integer sampleRssi;
             // With a configured home SSID and a different network connected, the connection RSSI
             // is ignored; the scan result still counts.
-            if (wifiSsid != null && !q2.i_2.a(currentWifiSsid, wifiSsid)) {
+            if (wifiSsid != null && !Intrinsics.areEqual(currentWifiSsid, wifiSsid)) {
                 sampleRssi = null;
             } else {
                 sampleRssi = ObserverUtils.getWifiRssi(context);
@@ -283,11 +290,11 @@ public final class BackgroundTask implements Runnable {
             if (wifiSsid == null) {
                 wifiSsid = currentWifiSsid;
             }
-            e2.c_2 scanHit = null;
+            Pair scanHit = null;
             if (wifiSsid != null) {
                 scanHit = ObserverUtils.findStrongestScan(context, wifiSsid, 40000L);
             }
-            Integer[] samples = {sampleRssi, scanHit != null ? (Integer) scanHit.b : null};
+            Integer[] samples = {sampleRssi, scanHit != null ? (Integer) scanHit.getFirst() : null};
             Integer bestSample = null;
             // Takes the stronger of connection and scan, skipping nulls; connection -72 and scan
             // -65 give -65 from "sken", and a tie is labelled "spojení".
@@ -316,7 +323,7 @@ public final class BackgroundTask implements Runnable {
                 Object connDbm = sampleRssi == null ? "-" : sampleRssi;
                 String scanStr;
                 if (scanHit != null) {
-                    scanStr = scanHit.b + " (" + Long.valueOf(((Number) scanHit.c).longValue() / 1000) + "s)";
+                    scanStr = scanHit.getFirst() + " (" + Long.valueOf(((Number) scanHit.getSecond()).longValue() / 1000) + "s)";
                     if (scanStr == null) scanStr = "-";
                 } else scanStr = "-";
                 String displayStr = isInteractive ? "zap" : "vyp";
@@ -360,10 +367,10 @@ public final class BackgroundTask implements Runnable {
             }
         } catch (IllegalStateException e1) {
             Log.e("ROOM", "Cannot run invalidation tracker. Is the db closed?", e1);
-            set = f2.p_2.b;
+            set = SetsKt.emptySet();
         } catch (SQLiteException e1) {
             Log.e("ROOM", "Cannot run invalidation tracker. Is the db closed?", e1);
-            set = f2.p_2.b;
+            set = SetsKt.emptySet();
         } finally {
             lock.unlock();
         }

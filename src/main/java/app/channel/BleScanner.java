@@ -14,6 +14,8 @@ import android.os.Handler;
 
 import java.util.Collections;
 
+import kotlin.jvm.functions.Function1;
+
 /** Skenuje BLE a hlásí sílu signálu našeho majáku. */
 public final class BleScanner {
 
@@ -31,7 +33,7 @@ public final class BleScanner {
      * stopScan.
      */
     public boolean scanning;
-    public p2.l_2 listener;
+    public Function1 listener;
     public Integer lastRssi;
     public long lastSeenMs;
     public String lastError;
@@ -61,7 +63,7 @@ public final class BleScanner {
         this.handler = handler;
     }
 
-    public final boolean startScan(final p2.l_2 listener) {
+    public final boolean startScan(final Function1 listener) {
         // Stopping first clears any earlier listener, so a failed start leaves no listener and
         // scanning false.
         stopScan();

@@ -6,8 +6,10 @@ import android.os.Handler;
 
 import cz.lorridor.flatlock.ObserverService;
 
+import kotlin.jvm.functions.Function0;
+
 /** Vytváří BleScanner nebo ProximityMonitor podle druhu. */
-public final class ComponentFactory implements p2.a_2 {
+public final class ComponentFactory implements Function0 {
 
     /**
      * 0 = BleScanner pro ProximityMonitor, 1 = BleScanner pro LockChannelHandler, jinak ProximityMonitor pro ObserverService.
@@ -23,7 +25,7 @@ public final class ComponentFactory implements p2.a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
         // kind picks both what is built and how owner is cast; an owner of the wrong type for its
         // kind fails with ClassCastException here.
         switch (kind) {

@@ -8,6 +8,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+
 /** Zapamatuje poslední pád do SharedPreferences a předá ho původnímu handleru. */
 public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 
@@ -44,10 +47,10 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
                 }
                 list = first;
             } else {
-                list = f2.e_2.I(stackTrace);
+                list = ArraysKt.toList(stackTrace);
             }
             final FrameFormatter frameFormatter = new FrameFormatter(2);
-            final String sstrukti = f2.f_2.C(list, "\n", null, null, frameFormatter, 30);
+            final String sstrukti = CollectionsKt.joinToString(list, "\n", "", "", -1, "...", frameFormatter);
             // Only the key posledni is written, so each crash overwrites the last one; commit
             // writes synchronously, so the record is stored before the previous handler runs.
             context.getSharedPreferences("pady", Context.MODE_PRIVATE)

@@ -1,7 +1,9 @@
 package app.channel;
 
+import kotlin.jvm.functions.Function1;
+
 /** Formátování pro joinToString: druh 2 = jeden rámec zásobníku jako řádek. */
-public final class FrameFormatter implements p2.l_2 {
+public final class FrameFormatter implements Function1 {
     public final int kind;
 
     public FrameFormatter(int kind) {
@@ -9,7 +11,7 @@ public final class FrameFormatter implements p2.l_2 {
     }
 
     @Override
-    public Object g(Object obj) {
+    public Object invoke(Object obj) {
         return "  at " + obj;
     }
 }

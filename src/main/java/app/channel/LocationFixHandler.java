@@ -4,8 +4,11 @@ import android.location.Location;
 
 import cz.lorridor.flatlock.ObserverService;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /** Zpracuje jednu polohu; zdroj (gnss/sit) se odhadne z jejích údajů. */
-public final class LocationFixHandler implements p2.l_2 {
+public final class LocationFixHandler implements Function1 {
 
     public final ObserverService service;
     public final String sourcePrefix;
@@ -16,9 +19,9 @@ public final class LocationFixHandler implements p2.l_2 {
     }
 
     @Override
-    public final Object g(final Object obj) {
+    public final Object invoke(final Object obj) {
         final Location location = (Location) obj;
-        if (location == null) return e2.i_2.a;
+        if (location == null) return Unit.INSTANCE;
         final LocationFix fix = new LocationFix(
                 ObserverService.toGeoFix(location), service.isOnHomeWifi());
         // A fix with altitude, speed or bearing is labelled gnss, any other sit; the source
@@ -27,6 +30,6 @@ public final class LocationFixHandler implements p2.l_2 {
                 || location.hasBearing() ? "gnss" : "sit";
         // A null location skips this call and returns the same value as a handled one.
         service.applyEvent(fix, sourcePrefix + "/" + chip);
-        return e2.i_2.a;
+        return Unit.INSTANCE;
     }
 }

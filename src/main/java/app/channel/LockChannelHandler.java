@@ -29,6 +29,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
 /**
  * Obsluha volání z Flutteru: oprávnění, poloha dveří, nastavení a stav hlídání.
  * Pole mají podle použitého konstruktoru různý obsah.
@@ -49,12 +57,12 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
     public LockChannelHandler(MainActivity activity) {
         this.activity = activity;
         this.handler = new Handler(Looper.getMainLooper());
-        this.bleHolder = new e2.f_2(new ComponentFactory(1, this));
+        this.bleHolder = LazyKt.lazy(new ComponentFactory(1, this));
         this.bleTimeoutTask = new BleTimeoutTask(5, this);
     }
 
     public BleScanner latestBle() {
-        return (BleScanner) ((e2.f_2) this.bleHolder).a();
+        return (BleScanner) ((Lazy) this.bleHolder).getValue();
     }
 
     /**
@@ -73,27 +81,27 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
     }
 
     public static Map getPermissionStatus(Context context) {
-        e2.c_2[] namedValues = new e2.c_2[7];
+        Pair[] namedValues = new Pair[7];
         boolean locationGranted = i.g_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
-        e2.c_2 location = new e2.c_2("location", Boolean.valueOf(locationGranted));
+        Pair location = new Pair("location", Boolean.valueOf(locationGranted));
         int sdk = Build.VERSION.SDK_INT;
         // A permission introduced in a later Android version counts as granted on older ones:
         // background location before API 29, notifications before 33, bluetooth scanning before
         // 31.
         boolean backgroundGranted = sdk < 29 || i.g_2.a(context, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0;
-        e2.c_2 background = new e2.c_2("background", Boolean.valueOf(backgroundGranted));
+        Pair background = new Pair("background", Boolean.valueOf(backgroundGranted));
         boolean notificationsGranted = sdk < 33 || i.g_2.a(context, "android.permission.POST_NOTIFICATIONS") == 0;
-        e2.c_2 notifications = new e2.c_2("notifications", Boolean.valueOf(notificationsGranted));
+        Pair notifications = new Pair("notifications", Boolean.valueOf(notificationsGranted));
         boolean bluetoothGranted = sdk < 31 || i.g_2.a(context, "android.permission.BLUETOOTH_SCAN") == 0;
-        e2.c_2 bluetooth = new e2.c_2("bluetooth", Boolean.valueOf(bluetoothGranted));
+        Pair bluetooth = new Pair("bluetooth", Boolean.valueOf(bluetoothGranted));
         BluetoothManager bluetoothManager = context.getSystemService(BluetoothManager.class);
         // A missing Bluetooth manager or adapter counts as Bluetooth off.
         BluetoothAdapter bluetoothAdapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
         boolean bluetoothEnabled = bluetoothAdapter != null && bluetoothAdapter.isEnabled();
-        e2.c_2 bluetoothOn = new e2.c_2("bluetoothOn", Boolean.valueOf(bluetoothEnabled));
+        Pair bluetoothOn = new Pair("bluetoothOn", Boolean.valueOf(bluetoothEnabled));
         boolean ignoringBatteryOptimizations = context.getSystemService(PowerManager.class)
                 .isIgnoringBatteryOptimizations(context.getPackageName());
-        e2.c_2 battery = new e2.c_2("battery", Boolean.valueOf(ignoringBatteryOptimizations));
+        Pair battery = new Pair("battery", Boolean.valueOf(ignoringBatteryOptimizations));
         LocationManager locationManager = context.getSystemService(LocationManager.class);
         // Location counts as on when either the gps or the network provider is enabled.
         boolean locationEnabled = locationManager != null
@@ -104,42 +112,42 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
         namedValues[3] = bluetooth;
         namedValues[4] = bluetoothOn;
         namedValues[5] = battery;
-        namedValues[6] = new e2.c_2("locationEnabled", Boolean.valueOf(locationEnabled));
-        return f2.r_2.y(namedValues);
+        namedValues[6] = new Pair("locationEnabled", Boolean.valueOf(locationEnabled));
+        return MapsKt.mapOf(namedValues);
     }
 
     public static Map getState(Context context) {
         ObserverSnapshot snapshot = ObserverUtils.loadObserverState(context);
         ObserverSettings observerSettings = snapshot.settings;
-        e2.c_2 enabled = new e2.c_2("enabled", snapshot.enabled);
-        e2.c_2 state = new e2.c_2("state", snapshot.state.name());
-        e2.c_2 lat = new e2.c_2("lat", snapshot.lockLat);
-        e2.c_2 lon = new e2.c_2("lon", snapshot.lockLon);
+        Pair enabled = new Pair("enabled", snapshot.enabled);
+        Pair state = new Pair("state", snapshot.state.name());
+        Pair lat = new Pair("lat", snapshot.lockLat);
+        Pair lon = new Pair("lon", snapshot.lockLon);
         // Reports 0 when no accuracy or time has been saved.
-        e2.c_2 savedAccM = new e2.c_2("savedAccM", Float.valueOf(ObserverUtils.openSecurePrefs(context, "flatlock_observer").getFloat("lock_acc_m", 0.0f)));
-        e2.c_2 savedAtMs = new e2.c_2("savedAtMs", Long.valueOf(ObserverUtils.openSecurePrefs(context, "flatlock_observer").getLong("saved_at_ms", 0L)));
+        Pair savedAccM = new Pair("savedAccM", Float.valueOf(ObserverUtils.openSecurePrefs(context, "flatlock_observer").getFloat("lock_acc_m", 0.0f)));
+        Pair savedAtMs = new Pair("savedAtMs", Long.valueOf(ObserverUtils.openSecurePrefs(context, "flatlock_observer").getLong("saved_at_ms", 0L)));
         // A missing source is reported as "telefon", the same value savePosition stores for
         // anything but "server".
         String positionSource = ObserverUtils.openSecurePrefs(context, "flatlock_observer").getString("poloha_zdroj", null);
         if (positionSource == null) {
             positionSource = "telefon";
         }
-        e2.c_2 polohaZdroj = new e2.c_2("polohaZdroj", positionSource);
-        e2.c_2 okruh = new e2.c_2("okruh", observerSettings.radiusM);
-        e2.c_2 prah = new e2.c_2("prah", observerSettings.thresholdM);
-        e2.c_2 hold = new e2.c_2("hold", observerSettings.holdSeconds);
-        e2.c_2 auto = new e2.c_2("auto", observerSettings.autoUnlock);
-        e2.c_2 pip = new e2.c_2("pip", observerSettings.wifiPairing);
-        e2.c_2 prichod = new e2.c_2("prichod", observerSettings.announceArrival);
-        e2.c_2 blizko = new e2.c_2("blizko", observerSettings.nearWifi);
-        e2.c_2 blizkoDbm = new e2.c_2("blizkoDbm", observerSettings.nearWifiDbm);
-        e2.c_2 blizkoBle = new e2.c_2("blizkoBle", observerSettings.nearBle);
-        e2.c_2 blizkoBleDbm = new e2.c_2("blizkoBleDbm", observerSettings.nearBleDbm);
-        e2.c_2 wifi = new e2.c_2("wifi", ObserverUtils.getSavedWifiHome(context));
-        e2.c_2 distanceM = new e2.c_2("distanceM", snapshot.lastDistanceM);
-        e2.c_2 lastFixAtMs = new e2.c_2("lastFixAtMs", snapshot.lastFixAtMs);
-        e2.c_2 lastAccM = new e2.c_2("lastAccM", snapshot.lastAccM);
-        e2.c_2 lastResult = new e2.c_2("lastResult", snapshot.lastResult);
+        Pair polohaZdroj = new Pair("polohaZdroj", positionSource);
+        Pair okruh = new Pair("okruh", observerSettings.radiusM);
+        Pair prah = new Pair("prah", observerSettings.thresholdM);
+        Pair hold = new Pair("hold", observerSettings.holdSeconds);
+        Pair auto = new Pair("auto", observerSettings.autoUnlock);
+        Pair pip = new Pair("pip", observerSettings.wifiPairing);
+        Pair prichod = new Pair("prichod", observerSettings.announceArrival);
+        Pair blizko = new Pair("blizko", observerSettings.nearWifi);
+        Pair blizkoDbm = new Pair("blizkoDbm", observerSettings.nearWifiDbm);
+        Pair blizkoBle = new Pair("blizkoBle", observerSettings.nearBle);
+        Pair blizkoBleDbm = new Pair("blizkoBleDbm", observerSettings.nearBleDbm);
+        Pair wifi = new Pair("wifi", ObserverUtils.getSavedWifiHome(context));
+        Pair distanceM = new Pair("distanceM", snapshot.lastDistanceM);
+        Pair lastFixAtMs = new Pair("lastFixAtMs", snapshot.lastFixAtMs);
+        Pair lastAccM = new Pair("lastAccM", snapshot.lastAccM);
+        Pair lastResult = new Pair("lastResult", snapshot.lastResult);
         ActivityManager activityManager = context.getSystemService(ActivityManager.class);
         boolean serviceRunning = false;
         if (activityManager != null) {
@@ -154,7 +162,7 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                 }
             }
         }
-        return f2.r_2.y(new e2.c_2[]{enabled, state, lat, lon, savedAccM, savedAtMs, polohaZdroj, okruh, prah, hold, auto, pip, prichod, blizko, blizkoDbm, blizkoBle, blizkoBleDbm, wifi, distanceM, lastFixAtMs, lastAccM, lastResult, new e2.c_2("serviceRunning", Boolean.valueOf(serviceRunning))});
+        return MapsKt.mapOf(new Pair[]{enabled, state, lat, lon, savedAccM, savedAtMs, polohaZdroj, okruh, prah, hold, auto, pip, prichod, blizko, blizkoDbm, blizkoBle, blizkoBleDbm, wifi, distanceM, lastFixAtMs, lastAccM, lastResult, new Pair("serviceRunning", Boolean.valueOf(serviceRunning))});
     }
 
     public void replyWithPermissions() {
@@ -170,7 +178,7 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
     @Override
     public void c(W.l_2 call, I1.c_2 result) {
         // Any Exception from a handler is returned as a "vyjimka" error carrying its text. A
-        // failure while sending that error goes to G0.a_2.i. Throwables that are not Exceptions
+        // failure while sending that error goes to ResultKt.createFailure. Throwables that are not Exceptions
         // are not caught here.
         try {
             dispatchCall(call, result);
@@ -178,7 +186,7 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
             try {
                 result.a("vyjimka", exception.toString(), null);
             } catch (Throwable th) {
-                G0.a_2.i(th);
+                ResultKt.createFailure(th);
             }
         }
     }
@@ -210,7 +218,7 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                     try {
                         ((Activity) this.activity).startActivity(intent);
                     } catch (Throwable th) {
-                        G0.a_2.i(th);
+                        ResultKt.createFailure(th);
                     }
                     result.d(null);
                     return;
@@ -306,9 +314,9 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                         j1.g_2.b();
                         available = Boolean.TRUE;
                     } catch (Throwable th) {
-                        available = G0.a_2.i(th);
+                        available = ResultKt.createFailure(th);
                     }
-                    result.d((Boolean) (available instanceof e2.d_2 ? Boolean.FALSE : available));
+                    result.d((Boolean) (available instanceof Result.Failure ? Boolean.FALSE : available));
                     return;
                 }
                 case "state":
@@ -337,7 +345,7 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                         ObserverUtils.addGeofences(applicationContext);
                         TimeUnit timeUnit = TimeUnit.MINUTES;
                         N.C_2 watchdogBuilder = new N.z_2(ObserverWatchdogWorker.class, 15L, timeUnit);
-                        Set contentUriTriggers = f2.f_2.H(new LinkedHashSet<>());
+                        Set contentUriTriggers = CollectionsKt.toSet(new LinkedHashSet<>());
                         watchdogBuilder.c.j = new N.d_2(1, false, false, false, false, -1L, -1L, contentUriTriggers);
                         N.A_2 watchdogRequest = (N.A_2) watchdogBuilder.a();
                         O.q_2.K(applicationContext).J("flatlock_observer_watchdog", 2, watchdogRequest);
@@ -353,7 +361,7 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                             diag = diag + "; znovu zápis " + retryEditor.commit() + ", čtení " + ObserverUtils.loadObserverState(applicationContext).enabled;
                         }
                         ObserverUtils.appendObserverLog(applicationContext, "zapnutí: " + diag);
-                        result.d(f2.r_2.z(getState(applicationContext), new e2.c_2("diag", diag)));
+                        result.d(MapsKt.plus(getState(applicationContext), new Pair("diag", diag)));
                         return;
                     }
                     result.a("bez_polohy", "Nejdřív ulož polohu dveří.", null);
@@ -384,19 +392,19 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                     // The saved home network is the lookup target when there is one; otherwise the
                     // connected network is.
                     String targetSsid = homeSsid == null ? currentSsid : homeSsid;
-                    e2.c_2 strongestScan = targetSsid != null ? ObserverUtils.findStrongestScan(applicationContext, targetSsid, 300000L) : null;
-                    e2.c_2[] namedValues = new e2.c_2[5];
-                    namedValues[0] = new e2.c_2("ssid", currentSsid);
-                    namedValues[1] = new e2.c_2("rssi", ObserverUtils.getWifiRssi(applicationContext));
+                    Pair strongestScan = targetSsid != null ? ObserverUtils.findStrongestScan(applicationContext, targetSsid, 300000L) : null;
+                    Pair[] namedValues = new Pair[5];
+                    namedValues[0] = new Pair("ssid", currentSsid);
+                    namedValues[1] = new Pair("rssi", ObserverUtils.getWifiRssi(applicationContext));
                     // True when connected and either no home network is saved or it matches.
                     // Connected to "A" with home "A" or no home gives true. Connected to "B" with
                     // home "A" gives false, and not being connected gives false.
-                    namedValues[2] = new e2.c_2("domaci", Boolean.valueOf(!(currentSsid == null || (homeSsid != null && !currentSsid.equals(homeSsid)))));
-                    namedValues[3] = new e2.c_2("sken", strongestScan != null ? (Integer) strongestScan.b : null);
+                    namedValues[2] = new Pair("domaci", Boolean.valueOf(!(currentSsid == null || (homeSsid != null && !currentSsid.equals(homeSsid)))));
+                    namedValues[3] = new Pair("sken", strongestScan != null ? (Integer) strongestScan.getFirst() : null);
                     // Milliseconds turned into whole seconds by truncation: 65 432 ms gives 65.
                     // Null when nothing was found.
-                    namedValues[4] = new e2.c_2("skenStariS", strongestScan != null ? Integer.valueOf((int) (((Number) strongestScan.c).longValue() / 1000)) : null);
-                    result.d(f2.r_2.y(namedValues));
+                    namedValues[4] = new Pair("skenStariS", strongestScan != null ? Integer.valueOf((int) (((Number) strongestScan.getSecond()).longValue() / 1000)) : null);
+                    result.d(MapsKt.mapOf(namedValues));
                     return;
                 }
                 case "vychozi": {
@@ -424,11 +432,11 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                     ((Handler) handler).removeCallbacks((BleTimeoutTask) bleTimeoutTask);
                     ((Handler) handler).postDelayed((BleTimeoutTask) bleTimeoutTask, 5000L);
                     long lastSeenMs = latestBle().lastSeenMs;
-                    e2.c_2 rssi = new e2.c_2("rssi", latestBle().lastRssi);
+                    Pair rssi = new Pair("rssi", latestBle().lastRssi);
                     // Null while lastSeenMs is 0. Otherwise whole seconds since then, truncated.
-                    e2.c_2 ageS = new e2.c_2("stariS", lastSeenMs != 0L ? Integer.valueOf((int) ((System.currentTimeMillis() - lastSeenMs) / 1000)) : null);
+                    Pair ageS = new Pair("stariS", lastSeenMs != 0L ? Integer.valueOf((int) ((System.currentTimeMillis() - lastSeenMs) / 1000)) : null);
                     String lastError = latestBle().lastError;
-                    result.d(f2.r_2.y(new e2.c_2[]{rssi, ageS, new e2.c_2("duvod", lastError)}));
+                    result.d(MapsKt.mapOf(new Pair[]{rssi, ageS, new Pair("duvod", lastError)}));
                     return;
                 }
                 case "zkouska":

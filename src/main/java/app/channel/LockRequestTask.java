@@ -1,5 +1,9 @@
 package app.channel;
 
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
+
 /** Na pozadí požádá server o zamčení (lock_near); výsledek posílá zpět do hlavního vlákna. */
 public final class LockRequestTask implements Runnable {
     public final ProximityMonitor monitor;
@@ -26,15 +30,15 @@ public final class LockRequestTask implements Runnable {
                     ServerClient.INSTANCE,
                     m.context,
                     "lock_near",
-                    f2.r_2.x(
-                            new e2.c_2("zdroj", source)
+                    MapsKt.mapOf(
+                            new Pair("zdroj", source)
                     ),
                     null,
                     24);
         } catch (Throwable e) {
             // Any failure becomes a result value instead of escaping, so a result is always posted
             // back.
-            result = G0.a_2.i(e);
+            result = ResultKt.createFailure(e);
         }
         // The posted task is what clears requestPending; until it runs, requestLock ignores new
         // triggers.

@@ -8,6 +8,8 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 
+import kotlin.Result;
+
 /** Lock result callback — parsuje result a rozhodne o pokusu. */
 public final class LockResultTask implements Runnable {
     public final ProximityMonitor monitor;
@@ -42,7 +44,7 @@ public final class LockResultTask implements Runnable {
         }
         Object obj = result;
         // Selhaný výsledek znamená, že žádná odpověď serveru není.
-        JSONObject json = obj instanceof e2.d_2 ? null : (JSONObject) obj;
+        JSONObject json = obj instanceof Result.Failure ? null : (JSONObject) obj;
         // status falls back to "sit" only when no JSON came back; optString gives an empty string
         // for a missing "duvod", which then ends in the refusal branch unless "zamceno" is true.
         if (json == null || (status = json.optString("duvod")) == null) {
@@ -84,9 +86,9 @@ public final class LockResultTask implements Runnable {
         // A failed call has no JSON, so network errors count as attempts just like "cekam".
         if (status.equals("cekam") || json == null) {
             m.attempts++;
-            Throwable error = e2.e_2.a(obj);
+            Throwable error = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
             String detail;
-            if (error == null || (detail = q2.h_2.b(": ", error.getMessage())) == null) {
+            if (error == null || (detail = ": " + error.getMessage()) == null) {
                 detail = "";
             }
             m.log("zamceni zatim ne (" + status + detail + "), pokus " + m.attempts);

@@ -52,6 +52,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+
 /**
  * Společné pomůcky hlídače: úložiště stavu, stavový automat, poloha, wifi, notifikace, widget
  * a aktualizace aplikace.
@@ -659,8 +662,8 @@ public final class ObserverUtils {
         }
     }
 
-    /** Nejsilnější čerstvý výsledek skenu pro ssid: e2.c_2(Integer dBm, Long stáří ms), nebo null. */
-    public static e2.c_2 findStrongestScan(Context context, String ssid, long maxAgeMs) {
+    /** Nejsilnější čerstvý výsledek skenu pro ssid: Pair(Integer dBm, Long stáří ms), nebo null. */
+    public static Pair findStrongestScan(Context context, String ssid, long maxAgeMs) {
         List<ScanResult> results;
         try {
             WifiManager wm = wifiManager(context);
@@ -682,7 +685,7 @@ public final class ObserverUtils {
                 bestAgeMs = ageMs;
             }
         }
-        return best == null ? null : new e2.c_2(Integer.valueOf(best.level), Long.valueOf(bestAgeMs));
+        return best == null ? null : new Pair(Integer.valueOf(best.level), Long.valueOf(bestAgeMs));
     }
 
     /** SSID z údajů o síti (Android 10+), jinak null. */
@@ -1100,7 +1103,7 @@ public final class ObserverUtils {
     /** Kontrola aktualizací každých 6 h, jen se sítí; naplánovaná se ponechá. */
     public static void scheduleUpdateWork(Context context) {
         N.C_2 builder = new N.z_2(AutoUpdateWorker.class, 6L, TimeUnit.HOURS);
-        builder.c.j = new N.d_2(2, false, false, false, false, -1L, -1L, f2.f_2.H(new LinkedHashSet<>()));
+        builder.c.j = new N.d_2(2, false, false, false, false, -1L, -1L, CollectionsKt.toSet(new LinkedHashSet<>()));
         N.A_2 request = (N.A_2) builder.a();
         O.q_2.K(context).J(UPDATE_STORE, 2, request);
     }

@@ -9,6 +9,10 @@ import app.tasks.PostedTask;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.ResultKt;
+
 /**
  * Sledování blízkosti bytu podle síly domácí wifi a BLE signálu zámku.
  * Když signál vydrží nad prahem, požádá server o zamčení (lock_near).
@@ -40,7 +44,7 @@ public final class ProximityMonitor {
     public long lastRefreshMs;
     public int bleStreak;
     /** Líně vytvořený BleScanner. */
-    public final e2.f_2 connectionHolder = new e2.f_2(new ComponentFactory(0, this));
+    public final Lazy connectionHolder = LazyKt.lazy(new ComponentFactory(0, this));
     public boolean observing;
     public Integer blePeakDbm;
     public int bleSampleCount;
@@ -101,13 +105,13 @@ public final class ProximityMonitor {
     public final void stop() {
         running = false;
         handler.removeCallbacks(scanTask);
-        if (observing) ((BleScanner) connectionHolder.a()).stopScan();
+        if (observing) ((BleScanner) connectionHolder.getValue()).stopScan();
         observing = false;
         try {
             PowerManager.WakeLock wakeLock = this.wakeLock;
             if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         } catch (Throwable th) {
-            G0.a_2.i(th);
+            ResultKt.createFailure(th);
         }
         // The reference is dropped even if release() threw.
         wakeLock = null;

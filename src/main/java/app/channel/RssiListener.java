@@ -2,8 +2,11 @@ package app.channel;
 
 import android.os.PowerManager;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /** BLE vzorek — log sledu, prahy, request zámku. */
-public final class RssiListener implements p2.l_2 {
+public final class RssiListener implements Function1 {
     public final ProximityMonitor monitor;
 
     public RssiListener(ProximityMonitor monitor) {
@@ -11,7 +14,7 @@ public final class RssiListener implements p2.l_2 {
     }
 
     @Override
-    public Object g(Object obj) {
+    public Object invoke(Object obj) {
         Integer sample = (Integer) obj;
         int rssi = sample;
         ProximityMonitor m = monitor;
@@ -45,6 +48,6 @@ public final class RssiListener implements p2.l_2 {
                 m.requestLock(rssi, "ble", elapsed + "s");
             }
         }
-        return e2.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,6 +2,8 @@ package app.channel;
 
 import java.util.Arrays;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Úkol pro hlavní vlákno; kind 0 = RSSI ze skenu, 1 = chyba skenu,
  * jinak hlášení změny systémového UI.
@@ -27,8 +29,8 @@ public final class ScanDispatch implements Runnable {
         if (!s.scanning) return;
         s.lastRssi = Integer.valueOf(value);
         s.lastSeenMs = System.currentTimeMillis();
-        p2.l_2 l = s.listener;
-        if (l != null) l.g(Integer.valueOf(value));
+        Function1 l = s.listener;
+        if (l != null) l.invoke(Integer.valueOf(value));
         } else if (kind == 1) {
         // Kind 1 marks the scan as stopped but keeps the listener; value is the platform error
         // code shown in lastError.

@@ -1,7 +1,10 @@
 package app.channel;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /** Posluchač skenu BLE: druh 1 pro bleSila, který ze vzorku nic nepotřebuje (čte lastRssi). */
-public final class ScanRequest implements p2.l_2 {
+public final class ScanRequest implements Function1 {
     public final int kind;
 
     public ScanRequest(int kind) {
@@ -9,7 +12,7 @@ public final class ScanRequest implements p2.l_2 {
     }
 
     @Override
-    public Object g(Object obj) {
-        return e2.i_2.a;
+    public Object invoke(Object obj) {
+        return Unit.INSTANCE;
     }
 }

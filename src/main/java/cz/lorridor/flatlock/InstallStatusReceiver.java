@@ -1,9 +1,5 @@
 package cz.lorridor.flatlock;
 
-import A1.e_2;
-
-import G0.a_2;
-
 import app.channel.ObserverUtils;
 
 import android.app.PendingIntent;
@@ -11,9 +7,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import p.j_2;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
 
-import w2.l_2;
 
 public final class InstallStatusReceiver extends BroadcastReceiver {
     @Override
@@ -42,18 +38,18 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
                         context.startActivity(potvrzeni);
                         return;
                     } catch (Throwable e) {
-                        a_2.i(e);
+                        ResultKt.createFailure(e);
                         return;
                     }
                 }
                 ObserverUtils.appendUpdateLog(context, "system chce potvrzeni " + verze2 + ", notifikace");
                 PendingIntent pi = PendingIntent.getActivity(context, 0, potvrzeni, 201326592);
-                ObserverUtils.showUpdateNotification(context, e_2.o("Nová verze ", verze2, " je stažená"), "Klepni a potvrď instalaci. Příště už to půjde samo.", pi);
+                ObserverUtils.showUpdateNotification(context, "Nová verze " + verze2 + " je stažená", "Klepni a potvrď instalaci. Příště už to půjde samo.", pi);
                 return;
             default:
                 boolean verifierProtect = false;
                 ObserverUtils.appendUpdateLog(context, "instalace " + verze2 + " selhala (" + install_status + "): " + statusMessage);
-                if (!silent && l_2.y(statusMessage, "VERIFICATION", true)) {
+                if (!silent && StringsKt.contains(statusMessage, "VERIFICATION", true)) {
                     ObserverUtils.disableSilentInstall(context, "Play Protect odmitl instalaci na pozadi");
                     verifierProtect = true;
                 }
@@ -63,7 +59,7 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
                     return;
                 } else {
                     if (!silent) {
-                        ObserverUtils.showUpdateNotification(context, e_2.o("Aktualizace ", verze2, " selhala"), statusMessage.length() == 0 ? j_2.b("stav ", install_status) : statusMessage, null);
+                        ObserverUtils.showUpdateNotification(context, "Aktualizace " + verze2 + " selhala", statusMessage.length() == 0 ? "stav " + install_status : statusMessage, null);
                         return;
                     }
                     return;

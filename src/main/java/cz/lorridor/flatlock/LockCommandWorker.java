@@ -17,13 +17,13 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import f2.f_2;
-
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+
+import kotlin.collections.CollectionsKt;
 
 public final class LockCommandWorker extends Worker {
     public LockCommandWorker(Context context, WorkerParameters params) {
@@ -51,7 +51,7 @@ public final class LockCommandWorker extends Worker {
         }
         ObserverUtils.updateWidget(app);
         C_2 builder = (t_2) new t_2(LockFetchWorker.class).c(8L, TimeUnit.SECONDS);
-        Set contentUriTriggers = f_2.H(new LinkedHashSet<>());
+        Set contentUriTriggers = CollectionsKt.toSet(new LinkedHashSet<>());
         builder.c.j = new d_2(2, false, false, false, false, -1L, -1L, contentUriTriggers);
         u_2 fetch = (u_2) builder.a();
         q_2.K(app).p("flatlock_refresh_now", 1, fetch);

@@ -21,12 +21,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import f2.f_2;
-
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+
+import kotlin.collections.CollectionsKt;
 
 public final class LockWidgetProvider extends AppWidgetProvider {
     public static final int defaultRequestCode = 0;
@@ -34,7 +34,7 @@ public final class LockWidgetProvider extends AppWidgetProvider {
     @Override
     public final void onEnabled(Context context) {
         C_2 builder = new z_2(LockFetchWorker.class, 15L, TimeUnit.MINUTES);
-        Set contentUriTriggers = f_2.H(new LinkedHashSet<>());
+        Set contentUriTriggers = CollectionsKt.toSet(new LinkedHashSet<>());
         builder.c.j = new d_2(2, false, false, false, false, -1L, -1L, contentUriTriggers);
         A_2 refresh = (A_2) builder.a();
         q_2.K(context).J("flatlock_refresh", 2, refresh);
@@ -72,7 +72,7 @@ public final class LockWidgetProvider extends AppWidgetProvider {
             g_2 inputData = new g_2(map);
             g_2.b(inputData);
             builder.c.e = inputData;
-            Set contentUriTriggers = f_2.H(new LinkedHashSet<>());
+            Set contentUriTriggers = CollectionsKt.toSet(new LinkedHashSet<>());
             builder.c.j = new d_2(2, false, false, false, false, -1L, -1L, contentUriTriggers);
             u_2 cmd = (u_2) builder.a();
             q_2.K(context).p("flatlock_command", 2, cmd);

@@ -6,17 +6,16 @@ import app.channel.ObserverUtils;
 
 import app.tasks.InstallTask;
 
-import e2.c_2;
-
 import N1.e_2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import q2.i_2;
-
 import java.io.File;
+
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainActivity extends e_2 {
 
@@ -45,7 +44,7 @@ public final class MainActivity extends e_2 {
         if (!updateStarted) {
             SharedPreferences share = getSharedPreferences("flatlock_aktualizace", Context.MODE_PRIVATE);
             String pendingPath = share.getString("ceka_cesta", null);
-            c_2 nv = null;
+            Pair nv = null;
             if (pendingPath != null) {
                 File file = new File(pendingPath);
                 if (!file.isFile()) {
@@ -53,14 +52,14 @@ public final class MainActivity extends e_2 {
                 } else {
                     String storedVersion = share.getString("ceka_verze", "");
                     String version = storedVersion != null ? storedVersion : "";
-                    nv = new c_2(file, version);
+                    nv = new Pair(file, version);
                 }
             }
 
             if (nv != null) {
                 updateStarted = true;
-                File file = (File) nv.b;
-                String pendingVersion = (String) nv.c;
+                File file = (File) nv.getFirst();
+                String pendingVersion = (String) nv.getSecond();
                 SharedPreferences.Editor editor = getSharedPreferences("flatlock_aktualizace", Context.MODE_PRIVATE).edit();
                 editor.remove("ceka_cesta").remove("ceka_verze");
                 editor.apply();
@@ -77,8 +76,8 @@ public final class MainActivity extends e_2 {
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        i_2.e(permissions, "permissions");
-        i_2.e(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         LockChannelHandler handler = permissionHandler;
         if (handler != null && (requestCode == 7101 || requestCode == 7102 || requestCode == 7103 || requestCode == 7104)) {
             handler.replyWithPermissions();

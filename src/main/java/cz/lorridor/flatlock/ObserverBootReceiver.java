@@ -15,21 +15,21 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import f2.f_2;
-
 import java.util.LinkedHashSet;
 import java.util.concurrent.TimeUnit;
 
-import q2.i_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 
 public final class ObserverBootReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
         String version;
-        i_2.e(context, "context");
-        i_2.e(intent, "intent");
-        if (i_2.a(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
             version = ObserverUtils.getAppVersion(context);
             ObserverUtils.appendUpdateLog(context, "bezi " + version);
             ObserverUtils.savePendingUpdate(context, null, "");
@@ -42,7 +42,7 @@ public final class ObserverBootReceiver extends BroadcastReceiver {
         }
         ObserverUtils.addGeofences(context);
 
-        d_2 constraints = new d_2(1, false, false, false, false, -1L, -1L, f_2.H(new LinkedHashSet<>()));
+        d_2 constraints = new d_2(1, false, false, false, false, -1L, -1L, CollectionsKt.toSet(new LinkedHashSet<>()));
         C_2 builder = new z_2(ObserverWatchdogWorker.class, 15L, TimeUnit.MINUTES);
         builder.c.j = constraints;
         A_2 request = (A_2) builder.a();

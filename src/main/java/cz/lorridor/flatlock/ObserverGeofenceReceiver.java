@@ -16,14 +16,15 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import q2.i_2;
+import kotlin.jvm.internal.Intrinsics;
+
 
 public final class ObserverGeofenceReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        i_2.e(context, "context");
-        i_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         int errorCode = intent.getIntExtra("gms_error_code", -1);
         int transitionType = intent.getIntExtra("com.google.android.location.intent.extra.transition", -1);
         switch (transitionType) {
@@ -71,7 +72,7 @@ public final class ObserverGeofenceReceiver extends BroadcastReceiver {
         if (!isHome) {
             Iterator<q_2> iterator = geofenceList.iterator();
             while (iterator.hasNext()) {
-                if (i_2.a(iterator.next().b, "flatlock_domov")) {
+                if (Intrinsics.areEqual(iterator.next().b, "flatlock_domov")) {
                     isHome = true;
                     break;
                 }

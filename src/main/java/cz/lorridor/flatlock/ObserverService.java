@@ -1,13 +1,9 @@
 package cz.lorridor.flatlock;
 
-import A.c_2;
-
 import E1.BackgroundTask;
 import E1.BoundTask;
 import E1.ListenerAdapter;
 import E1.ModeChangeReceiver;
-
-import G0.a_2;
 
 import app.channel.Cadence;
 import app.channel.ComponentFactory;
@@ -59,19 +55,24 @@ import android.os.WorkSource;
 
 import com.google.android.gms.location.LocationRequest;
 
-import e2.f_2;
-
 import i.g_2;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Foreground service that tracks the user's position, advances the observer state machine on each
@@ -83,7 +84,7 @@ public final class ObserverService extends Service {
     */
    public final ExecutorService executor = Executors.newSingleThreadExecutor();
    public final Handler mainHandler = new Handler(Looper.getMainLooper());
-   public final f_2 observerHolder;
+   public final Lazy observerHolder;
    public final FusedLocationCallback locationCallback;
    public final ModeChangeReceiver modeChangedReceiver;
    public final NetworkChangeCallback networkCallback;
@@ -102,7 +103,7 @@ public final class ObserverService extends Service {
    }
 
    public ObserverService() {
-      this.observerHolder = new f_2(new ComponentFactory(2, this));
+      this.observerHolder = LazyKt.lazy(new ComponentFactory(2, this));
       this.locationCallback = new FusedLocationCallback(this);
       this.modeChangedReceiver = new ModeChangeReceiver(1, this);
       int sdk = Build.VERSION.SDK_INT;
@@ -151,7 +152,7 @@ public final class ObserverService extends Service {
          NetworkRequest request = (new NetworkRequest.Builder()).addTransportType(1).build();
          manager.registerNetworkCallback(request, this.networkCallback);
       } catch (Throwable error) {
-         a_2.i(error);
+         ResultKt.createFailure(error);
       }
 
    }
@@ -168,17 +169,17 @@ public final class ObserverService extends Service {
       try {
          this.unregisterReceiver(this.modeChangedReceiver);
       } catch (Throwable error) {
-         a_2.i(error);
+         ResultKt.createFailure(error);
       }
 
       try {
          ConnectivityManager manager = this.connectivityManager;
          manager.unregisterNetworkCallback(this.networkCallback);
       } catch (Throwable error) {
-         a_2.i(error);
+         ResultKt.createFailure(error);
       }
 
-      ProximityMonitor monitor = (ProximityMonitor) this.observerHolder.a();
+      ProximityMonitor monitor = (ProximityMonitor) this.observerHolder.getValue();
       Looper looper = Looper.myLooper();
       Handler monitorHandler = monitor.handler;
       // The monitor is stopped directly when we are already on its looper. Otherwise the stop is
@@ -342,14 +343,14 @@ public final class ObserverService extends Service {
    public final void notifyArrival(String door, Integer holdSeconds) {
       try {
          ServerClient client = ServerClient.INSTANCE;
-         g2.f_2 params = new g2.f_2();
+         Map params = MapsKt.createMapBuilder();
          params.put("dvere", door);
          if (holdSeconds != null) {
             int seconds = holdSeconds;
             params.put("for", String.valueOf(seconds));
          }
 
-         ServerClient.request(client, this, "arrived", null, params.b(), 12);
+         ServerClient.request(client, this, "arrived", null, MapsKt.build(params), 12);
       } catch (Exception error) {
          ObserverUtils.appendObserverLog(this, "příchod se serveru neohlásil: " + error.getMessage());
       }
@@ -446,7 +447,7 @@ public final class ObserverService extends Service {
    /** The monitor starts only while the service lives: onDestroy has stopped it for good. */
    private synchronized void startMonitor(ObserverSettings settings) {
       if (!this.executor.isShutdown()) {
-         ((ProximityMonitor) this.observerHolder.a()).start(settings);
+         ((ProximityMonitor) this.observerHolder.getValue()).start(settings);
       }
    }
 
@@ -486,7 +487,7 @@ public final class ObserverService extends Service {
                ListenerAdapter listener = new ListenerAdapter(4, fixHandler);
                task.d(S0.j_2.a, listener);
             } catch (Throwable error) {
-               a_2.i(error);
+               ResultKt.createFailure(error);
             }
          }
       }
@@ -587,7 +588,7 @@ public final class ObserverService extends Service {
       } else if (Objects.equals(outcome, UnlockOutcome.DAILY_LIMIT)) {
          ObserverUtils.notifyArrival(this, "Neodemkl jsem", "Dnes už 10 automatických odemčení, víc jich za den nepustím. Odemkni ručně v aplikaci.");
       } else if (!Objects.equals(outcome, UnlockOutcome.NONE)) {
-         throw new c_2();
+         throw new NoWhenBranchMatchedException();
       }
 
       // The wake lock ends once the approach (BLIZIM_SE) completes as SPLNENO.
@@ -753,7 +754,7 @@ public final class ObserverService extends Service {
                client = this.locationClient;
                client.e(request, callback, this.getMainLooper());
             } catch (Throwable error) {
-               a_2.i(error);
+               ResultKt.createFailure(error);
             }
             return;
          }
@@ -779,7 +780,7 @@ public final class ObserverService extends Service {
             }
          }
       } catch (Throwable error) {
-         a_2.i(error);
+         ResultKt.createFailure(error);
       }
 
       this.wakeLock = null;

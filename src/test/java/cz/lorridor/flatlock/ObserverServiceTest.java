@@ -187,7 +187,7 @@ public class ObserverServiceTest {
         assertEquals(Boolean.TRUE, server.unlocked());
         assertEquals(ObserverState.SPLNENO, state().state);
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
-        assertFalse(((ProximityMonitor) service.observerHolder.a()).running);
+        assertFalse(((ProximityMonitor) service.observerHolder.getValue()).running);
     }
 
     /** Arrival at the door from a stored approach, with the given board and day. */
