@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
 
 import cz.lorridor.flatlock.MainActivity;
 
@@ -50,7 +52,7 @@ public class StartApp {
             }
             String[] parts = line.trim().split("\\s+", 2);
             Object arguments = parts.length > 1 ? toJava(new JSONObject(parts[1])) : null;
-            W.r_2.send("flatlock", new W.l_2(parts[0], arguments), new I1.c_2() {
+            MethodChannel.send("flatlock", new MethodCall(parts[0], arguments), new MethodChannel.Result() {
                 @Override
                 public void d(Object value) {
                     System.out.println(parts[0] + " -> " + value);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
+import androidx.core.content.ContextCompat;
 
 import java.util.Collections;
 
@@ -73,7 +74,7 @@ public final class BleScanner {
                 ? "android.permission.BLUETOOTH_SCAN"
                 : "android.permission.ACCESS_FINE_LOCATION";
         String problem = null;
-        if (i.g_2.a(context, required)
+        if (ContextCompat.checkSelfPermission(context, required)
                 != PackageManager.PERMISSION_GRANTED) {
             problem = "chybí oprávnění Zařízení v okolí";
         } else {

@@ -1,6 +1,7 @@
 package app.channel;
 
 import android.content.Context;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +25,7 @@ public final class CredentialsSyncTask implements Runnable {
     @Override
     public void run() {
         try {
-            String token = j1.g_2.b().c();
+            String token = FirebaseMessaging.getInstance().getToken();
             Map<String, Object> body = new HashMap<>();
             body.put("token", token);
             ServerClient.request(ServerClient.INSTANCE, context, "push_token", body, null, 0);

@@ -13,6 +13,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.observer.ObserverBroadcasts;
 import app.tasks.BleTimeoutTask;
@@ -41,7 +47,7 @@ import kotlin.collections.MapsKt;
  * Obsluha volání z Flutteru: oprávnění, poloha dveří, nastavení a stav hlídání.
  * Pole mají podle použitého konstruktoru různý obsah.
  */
-public final class LockChannelHandler implements X1.k_2, A0.b_2 {
+public final class LockChannelHandler implements MethodChannel.MethodCallHandler, A0.b_2 {
 
     public final Object activity;
     public Object handler;
@@ -82,17 +88,17 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
 
     public static Map getPermissionStatus(Context context) {
         Pair[] namedValues = new Pair[7];
-        boolean locationGranted = i.g_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        boolean locationGranted = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
         Pair location = new Pair("location", Boolean.valueOf(locationGranted));
         int sdk = Build.VERSION.SDK_INT;
         // A permission introduced in a later Android version counts as granted on older ones:
         // background location before API 29, notifications before 33, bluetooth scanning before
         // 31.
-        boolean backgroundGranted = sdk < 29 || i.g_2.a(context, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0;
+        boolean backgroundGranted = sdk < 29 || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0;
         Pair background = new Pair("background", Boolean.valueOf(backgroundGranted));
-        boolean notificationsGranted = sdk < 33 || i.g_2.a(context, "android.permission.POST_NOTIFICATIONS") == 0;
+        boolean notificationsGranted = sdk < 33 || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0;
         Pair notifications = new Pair("notifications", Boolean.valueOf(notificationsGranted));
-        boolean bluetoothGranted = sdk < 31 || i.g_2.a(context, "android.permission.BLUETOOTH_SCAN") == 0;
+        boolean bluetoothGranted = sdk < 31 || ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0;
         Pair bluetooth = new Pair("bluetooth", Boolean.valueOf(bluetoothGranted));
         BluetoothManager bluetoothManager = context.getSystemService(BluetoothManager.class);
         // A missing Bluetooth manager or adapter counts as Bluetooth off.
@@ -166,7 +172,7 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
     }
 
     public void replyWithPermissions() {
-        I1.c_2 result = (I1.c_2) this.pendingPermissionResult;
+        MethodChannel.Result result = (MethodChannel.Result) this.pendingPermissionResult;
         // Cleared before replying, so a repeated call answers nothing and a new request can be
         // accepted.
         if (result == null) return;
@@ -176,7 +182,7 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
     }
 
     @Override
-    public void c(W.l_2 call, I1.c_2 result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // Any Exception from a handler is returned as a "vyjimka" error carrying its text. A
         // failure while sending that error goes to ResultKt.createFailure. Throwables that are not Exceptions
         // are not caught here.
@@ -204,7 +210,7 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
         }
     }
 
-    public void dispatchCall(W.l_2 call, I1.c_2 result) {
+    public void dispatchCall(MethodCall call, MethodChannel.Result result) {
         Context applicationContext = ((Activity) this.activity).getApplicationContext();
         String method = (String) call.d;
         if (method != null) {
@@ -226,7 +232,7 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                 case "requestPermission": {
                     // Only one permission request may be open at a time; a second one gets the
                     // "ceka" error until the stored result has been answered.
-                    if ((I1.c_2) this.pendingPermissionResult != null) {
+                    if ((MethodChannel.Result) this.pendingPermissionResult != null) {
                         result.a("ceka", "Jiný dotaz na oprávnění ještě běží.", null);
                         return;
                     }
@@ -235,7 +241,7 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                     if (which != null) {
                         switch (which) {
                             case "location":
-                                h.d_2.b((Activity) this.activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 7101);
+                                ActivityCompat.requestPermissions((Activity) this.activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 7101);
                                 return;
                             case "background":
                                 // Below API 29 there is nothing to ask, so the current status is
@@ -243,7 +249,7 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                                 // granted on those versions. Notifications below 33 and bluetooth
                                 // below 31 follow the same rule.
                                 if (Build.VERSION.SDK_INT >= 29) {
-                                    h.d_2.b((Activity) this.activity, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 7102);
+                                    ActivityCompat.requestPermissions((Activity) this.activity, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 7102);
                                     return;
                                 } else {
                                     replyWithPermissions();
@@ -251,7 +257,7 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                                 }
                             case "notifications":
                                 if (Build.VERSION.SDK_INT >= 33) {
-                                    h.d_2.b((Activity) this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 7103);
+                                    ActivityCompat.requestPermissions((Activity) this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 7103);
                                     return;
                                 } else {
                                     replyWithPermissions();
@@ -259,7 +265,7 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                                 }
                             case "bluetooth":
                                 if (Build.VERSION.SDK_INT >= 31) {
-                                    h.d_2.b((Activity) this.activity, new String[]{"android.permission.BLUETOOTH_SCAN"}, 7104);
+                                    ActivityCompat.requestPermissions((Activity) this.activity, new String[]{"android.permission.BLUETOOTH_SCAN"}, 7104);
                                     return;
                                 } else {
                                     replyWithPermissions();
@@ -284,7 +290,7 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                     float accuracyM = (float) (accuracy != null ? accuracy.doubleValue() : 0.0);
                     // Anything but "server", including a missing value, is stored as "telefon".
                     String source = !"server".equals(call.u("zdroj")) ? "telefon" : "server";
-                    w.a_2 editor = (w.a_2) ObserverUtils.openSecurePrefs(applicationContext, "flatlock_observer").edit();
+                    EncryptedSharedPreferences.Editor editor = (EncryptedSharedPreferences.Editor) ObserverUtils.openSecurePrefs(applicationContext, "flatlock_observer").edit();
                     editor.putFloat("lock_acc_m", accuracyM);
                     editor.putLong("saved_at_ms", System.currentTimeMillis());
                     editor.putString("poloha_zdroj", source);
@@ -311,7 +317,7 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                     Object available;
                     try {
                         // Availability is true only when this call returns without throwing.
-                        j1.g_2.b();
+                        FirebaseMessaging.getInstance();
                         available = Boolean.TRUE;
                     } catch (Throwable th) {
                         available = ResultKt.createFailure(th);
@@ -356,7 +362,7 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                         // more directly and the outcome is added to diag. diag is logged and
                         // returned next to the state.
                         if (!ObserverUtils.loadObserverState(applicationContext).enabled) {
-                            w.a_2 retryEditor = (w.a_2) ObserverUtils.openSecurePrefs(applicationContext, "flatlock_observer").edit();
+                            EncryptedSharedPreferences.Editor retryEditor = (EncryptedSharedPreferences.Editor) ObserverUtils.openSecurePrefs(applicationContext, "flatlock_observer").edit();
                             retryEditor.putBoolean("enabled", true);
                             diag = diag + "; znovu zápis " + retryEditor.commit() + ", čtení " + ObserverUtils.loadObserverState(applicationContext).enabled;
                         }
@@ -369,10 +375,10 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                 }
                 case "clearCredentials": {
                     // Wipes every secret and forgets uploaded_token in the push store.
-                    w.a_2 secretsEditor = (w.a_2) ObserverUtils.openSecurePrefs(applicationContext, "flatlock_secrets").edit();
+                    EncryptedSharedPreferences.Editor secretsEditor = (EncryptedSharedPreferences.Editor) ObserverUtils.openSecurePrefs(applicationContext, "flatlock_secrets").edit();
                     secretsEditor.clear();
                     secretsEditor.commit();
-                    w.a_2 pushEditor = (w.a_2) ObserverUtils.openSecurePrefs(applicationContext, "flatlock_push").edit();
+                    EncryptedSharedPreferences.Editor pushEditor = (EncryptedSharedPreferences.Editor) ObserverUtils.openSecurePrefs(applicationContext, "flatlock_push").edit();
                     pushEditor.remove("uploaded_token");
                     pushEditor.apply();
                     result.d(null);
@@ -444,7 +450,7 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                     result.d(null);
                     return;
                 case "log": {
-                    w.b_2 observerPrefs = ObserverUtils.openSecurePrefs(applicationContext, "flatlock_observer");
+                    EncryptedSharedPreferences observerPrefs = ObserverUtils.openSecurePrefs(applicationContext, "flatlock_observer");
                     String restored = observerPrefs.getString("_obnoveno", null);
                     // A stored "_obnoveno" note goes on its own line ahead of the log. Without it
                     // the log alone is returned, or an empty string when no log exists.
@@ -530,11 +536,11 @@ public final class LockChannelHandler implements X1.k_2, A0.b_2 {
                     // A missing or empty install or token wipes all stored secrets instead of
                     // saving half a pair. The sync thread runs only when both values were saved.
                     if (install == null || install.length() == 0 || token == null || token.length() == 0) {
-                        w.a_2 clearEditor = (w.a_2) ObserverUtils.openSecurePrefs(applicationContext, "flatlock_secrets").edit();
+                        EncryptedSharedPreferences.Editor clearEditor = (EncryptedSharedPreferences.Editor) ObserverUtils.openSecurePrefs(applicationContext, "flatlock_secrets").edit();
                         clearEditor.clear();
                         clearEditor.commit();
                     } else {
-                        w.a_2 secretsEditor = (w.a_2) ObserverUtils.openSecurePrefs(applicationContext, "flatlock_secrets").edit();
+                        EncryptedSharedPreferences.Editor secretsEditor = (EncryptedSharedPreferences.Editor) ObserverUtils.openSecurePrefs(applicationContext, "flatlock_secrets").edit();
                         secretsEditor.putString("install", install);
                         secretsEditor.putString("token", token);
                         secretsEditor.commit();

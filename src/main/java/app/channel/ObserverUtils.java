@@ -22,6 +22,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 import android.widget.RemoteViews;
+import androidx.security.crypto.EncryptedSharedPreferences;
 
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.LocationServices;
@@ -126,8 +127,8 @@ public final class ObserverUtils {
     // Úložiště hlídače
     // ========================================================================================
 
-    public static w.b_2 openSecurePrefs(Context context, String name) {
-        return new w.b_2(context, name);
+    public static EncryptedSharedPreferences openSecurePrefs(Context context, String name) {
+        return new EncryptedSharedPreferences(context, name);
     }
 
     /** Double se ukládá jako bity v longu; null klíč smaže. */

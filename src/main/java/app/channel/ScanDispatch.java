@@ -3,6 +3,9 @@ package app.channel;
 import java.util.Arrays;
 
 import kotlin.jvm.functions.Function1;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformPlugin;
 
 /**
  * Úkol pro hlavní vlákno; kind 0 = RSSI ze skenu, 1 = chyba skenu,
@@ -38,14 +41,14 @@ public final class ScanDispatch implements Runnable {
         s.scanning = false;
         s.lastError = "sken selhal (" + value + ")";
         } else {
-        W.l_2 binding = ((io.flutter.plugin.platform.c_2) target).b.b;
+        MethodCall binding = ((PlatformPlugin) target).b.b;
         // With bit 0x4 of value clear, TRUE is sent; with it set, FALSE.
         if ((value & 4) == 0) {
-            W.r_2 methodChannel = (W.r_2) binding.d;
-            methodChannel.m("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
+            MethodChannel methodChannel = (MethodChannel) binding.d;
+            methodChannel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
         } else {
-            W.r_2 methodChannel2 = (W.r_2) binding.d;
-            methodChannel2.m("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
+            MethodChannel methodChannel2 = (MethodChannel) binding.d;
+            methodChannel2.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
         }
         }
     }

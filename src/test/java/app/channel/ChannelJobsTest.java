@@ -15,6 +15,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
 
 import cz.lorridor.flatlock.MainActivity;
 
@@ -40,7 +42,7 @@ public class ChannelJobsTest {
     static final String COARSE = "android.permission.ACCESS_COARSE_LOCATION";
 
     /** Records the answers of one call. */
-    static final class Answer implements I1.c_2 {
+    static final class Answer implements MethodChannel.Result {
         Object value;
         String error;
         boolean notImplemented;
@@ -55,7 +57,7 @@ public class ChannelJobsTest {
         Map<String, Object> args = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) args.put((String) kv[i], kv[i + 1]);
         Answer answer = new Answer();
-        W.r_2.send("flatlock", new W.l_2(method, args), answer);
+        MethodChannel.send("flatlock", new MethodCall(method, args), answer);
         return answer;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.TestLockServer;
 
@@ -55,7 +56,7 @@ public class ServerClientTest {
         assertEquals("flat1", store("flatlock_secrets").getString("install", null));
         assertEquals("secret1", store("flatlock_secrets").getString("token", null));
         // CredentialsSyncTask runs on its own thread
-        String token = j1.g_2.b().c();
+        String token = FirebaseMessaging.getInstance().getToken();
         for (int i = 0; i < 100 && store("flatlock_push").getString("uploaded_token", null) == null; i++) {
             Thread.sleep(50);
         }

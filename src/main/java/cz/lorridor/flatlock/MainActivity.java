@@ -6,18 +6,19 @@ import app.channel.ObserverUtils;
 
 import app.tasks.InstallTask;
 
-import N1.e_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class MainActivity extends e_2 {
+public final class MainActivity extends FlutterActivity {
 
     public LockChannelHandler permissionHandler;
     public boolean updateStarted;
@@ -32,7 +33,7 @@ public final class MainActivity extends e_2 {
         }
         super.onCreate(savedInstanceState);
         permissionHandler = new LockChannelHandler(this);
-        new W.r_2("flatlock").b(permissionHandler);
+        new MethodChannel("flatlock").setMethodCallHandler(permissionHandler);
         ObserverUtils.scheduleUpdateWork(this);
         ObserverUtils.ensureChannel(this);
     }

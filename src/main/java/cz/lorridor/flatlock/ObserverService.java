@@ -52,10 +52,12 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.WorkSource;
+import androidx.core.app.ServiceCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.android.gms.location.LocationRequest;
 
-import i.g_2;
+import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -220,9 +222,9 @@ public final class ObserverService extends Service {
          // startForeground runs on every start command, before any work is done, using the same
          // notification id 4201 that applyEvent later updates.
          if (sdk >= 34) {
-            h.E_2.a(this, 4201, notification, serviceType);
+            ServiceCompat.Api34Impl.startForeground(this, 4201, notification, serviceType);
          } else if (sdk >= 29) {
-            h.D_2.a(this, 4201, notification, serviceType);
+            ServiceCompat.Api29Impl.startForeground(this, 4201, notification, serviceType);
          } else {
             this.startForeground(4201, notification);
          }
@@ -472,7 +474,7 @@ public final class ObserverService extends Service {
     * otherwise nothing happens. Errors are only reported.
     */
    public final void requestSingleLocation(String reason) {
-      if (g_2.a(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
          LocationManager locationManager = this.getSystemService(LocationManager.class);
          if (locationManager != null && (locationManager.isProviderEnabled("gps") || locationManager.isProviderEnabled("network"))) {
             try {
@@ -571,7 +573,7 @@ public final class ObserverService extends Service {
       }
 
       if (!unchanged) {
-         new h.B_2(this).b(4201, ObserverUtils.buildStatusNotification(this, current));
+         new NotificationManagerCompat(this).notify(4201, ObserverUtils.buildStatusNotification(this, current));
       }
 
       this.updateLocationRequests(current);
@@ -621,7 +623,7 @@ public final class ObserverService extends Service {
       if (this.executor.isShutdown()) {
          return;
       }
-      int permission = g_2.a(this, "android.permission.ACCESS_FINE_LOCATION");
+      int permission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
       ObserverState waiting = ObserverState.CEKA_NA_POLOHU;
       if (permission == 0) {
          LocationManager locationManager = this.getSystemService(LocationManager.class);

@@ -18,6 +18,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -81,7 +83,7 @@ public class ObserverServiceTest {
     /** A method call from the Dart UI; answers the success value. */
     private Object call(String method, Map<String, ?> args) {
         Object[] out = new Object[1];
-        W.r_2.send("flatlock", new W.l_2(method, args), new I1.c_2() {
+        MethodChannel.send("flatlock", new MethodCall(method, args), new MethodChannel.Result() {
             public void d(Object r) { out[0] = r; }
             public void a(String c, String m, Object d) { fail(c + " " + m); }
             public void b() { fail("notImplemented"); }

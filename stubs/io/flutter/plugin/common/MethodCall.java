@@ -1,14 +1,14 @@
 // Stand-in for Flutter's MethodCall (the Flutter embedding is not served here).
-package W;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
-public class l_2 {
+public class MethodCall {
     /** The method name. */
     public final Object d;
     public final Object arguments;
 
-    public l_2(String method, Object arguments) {
+    public MethodCall(String method, Object arguments) {
         this.d = method;
         this.arguments = arguments;
     }
