@@ -16,6 +16,7 @@ import android.os.PowerManager;
 import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.work.WorkManager;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodCall;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -354,7 +355,7 @@ public final class LockChannelHandler implements MethodChannel.MethodCallHandler
                         Set contentUriTriggers = CollectionsKt.toSet(new LinkedHashSet<>());
                         watchdogBuilder.c.j = new N.d_2(1, false, false, false, false, -1L, -1L, contentUriTriggers);
                         N.A_2 watchdogRequest = (N.A_2) watchdogBuilder.a();
-                        O.q_2.K(applicationContext).J("flatlock_observer_watchdog", 2, watchdogRequest);
+                        WorkManager.getInstance(applicationContext).enqueueUniquePeriodicWork("flatlock_observer_watchdog", 2, watchdogRequest);
                         int initialState = ObserverService.WORK_ID;
                         ObserverBroadcasts.broadcastCommand(applicationContext, 6);
                         String diag = "zápis " + saved + ", čtení hned " + enabledRightAfter + ", po startu " + ObserverUtils.loadObserverState(applicationContext).enabled + ", soubor před " + storageBefore + ", po " + ObserverUtils.describeStorage(applicationContext);
@@ -548,7 +549,7 @@ public final class LockChannelHandler implements MethodChannel.MethodCallHandler
                     }
                     // The refresh is queued in both branches, even after the secrets were wiped.
                     N.u_2 refreshRequest = (N.u_2) new N.t_2(LockFetchWorker.class).a();
-                    O.q_2.K(applicationContext).p("flatlock_refresh_now", 1, refreshRequest);
+                    WorkManager.getInstance(applicationContext).enqueueUniqueWork("flatlock_refresh_now", 1, refreshRequest);
                     result.d(null);
                     return;
                 }

@@ -1,6 +1,7 @@
 package app.channel;
 
 import android.content.Context;
+import androidx.work.WorkManager;
 
 import cz.lorridor.flatlock.LockFetchWorker;
 
@@ -77,7 +78,7 @@ public final class LockResultTask implements Runnable {
             );
             // Ihned natáhni nový stav serveru.
             N.u_2 refreshRequest = (N.u_2) new N.t_2(LockFetchWorker.class).a();
-            O.q_2.K(context).p("flatlock_refresh_now", 1, refreshRequest);
+            WorkManager.getInstance(context).enqueueUniqueWork("flatlock_refresh_now", 1, refreshRequest);
             // stop() also ends BLE scanning and releases the wake lock, so no later sample can
             // start another request.
             m.stop();

@@ -23,6 +23,8 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.RemoteViews;
 import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.work.WorkManager;
+import androidx.work.impl.utils.CancelWorkRunnable;
 
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.LocationServices;
@@ -277,8 +279,8 @@ public final class ObserverUtils {
         // 0x7FFFFE: vše z původního stavu kromě enabled
         saveObserverState(context, ObserverSnapshot.copy(snapshot, false, null, null, 0L, 0, 0L, 0L, 0, 0L, 0, 0L, 0L, 0L, 0L, 0L, 0, 0, null, 0L, 0f, null, 0x7FFFFE));
         removeGeofences(context);
-        O.q_2 workManager = O.q_2.K(context);
-        workManager.h.c(new X.c_2(workManager, "flatlock_observer_watchdog", true));
+        WorkManager workManager = WorkManager.getInstance(context);
+        workManager.workTaskExecutor.executeOnTaskThread(new CancelWorkRunnable(workManager, "flatlock_observer_watchdog", true));
         context.stopService(new Intent(context, ObserverService.class));
         appendObserverLog(context, "hlídání vypnuto");
     }
@@ -1106,6 +1108,6 @@ public final class ObserverUtils {
         N.C_2 builder = new N.z_2(AutoUpdateWorker.class, 6L, TimeUnit.HOURS);
         builder.c.j = new N.d_2(2, false, false, false, false, -1L, -1L, CollectionsKt.toSet(new LinkedHashSet<>()));
         N.A_2 request = (N.A_2) builder.a();
-        O.q_2.K(context).J(UPDATE_STORE, 2, request);
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork(UPDATE_STORE, 2, request);
     }
 }

@@ -10,7 +10,7 @@ import N.p_2;
 import N.t_2;
 import N.u_2;
 
-import O.q_2;
+import androidx.work.WorkManager;
 
 import android.content.Context;
 
@@ -54,7 +54,7 @@ public final class LockCommandWorker extends Worker {
         Set contentUriTriggers = CollectionsKt.toSet(new LinkedHashSet<>());
         builder.c.j = new d_2(2, false, false, false, false, -1L, -1L, contentUriTriggers);
         u_2 fetch = (u_2) builder.a();
-        q_2.K(app).p("flatlock_refresh_now", 1, fetch);
+        WorkManager.getInstance(app).enqueueUniqueWork("flatlock_refresh_now", 1, fetch);
         return p_2.a();
     }
 }

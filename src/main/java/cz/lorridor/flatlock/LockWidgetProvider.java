@@ -11,9 +11,9 @@ import N.t_2;
 import N.u_2;
 import N.z_2;
 
-import O.q_2;
+import androidx.work.WorkManager;
 
-import X.c_2;
+import androidx.work.impl.utils.CancelWorkRunnable;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -37,16 +37,16 @@ public final class LockWidgetProvider extends AppWidgetProvider {
         Set contentUriTriggers = CollectionsKt.toSet(new LinkedHashSet<>());
         builder.c.j = new d_2(2, false, false, false, false, -1L, -1L, contentUriTriggers);
         A_2 refresh = (A_2) builder.a();
-        q_2.K(context).J("flatlock_refresh", 2, refresh);
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("flatlock_refresh", 2, refresh);
     }
 
     @Override // android.appwidget.AppWidgetProvider
     public final void onDisabled(Context context) {
         int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, (Class<?>) LockWidgetProvider.class));
         if (ids.length == 0) {
-            q_2 workManager = q_2.K(context);
-            c_2 cancelRefresh = new c_2(workManager, "flatlock_refresh", true);
-            workManager.h.c(cancelRefresh);
+            WorkManager workManager = WorkManager.getInstance(context);
+            CancelWorkRunnable cancelRefresh = new CancelWorkRunnable(workManager, "flatlock_refresh", true);
+            workManager.workTaskExecutor.executeOnTaskThread(cancelRefresh);
         }
     }
 
@@ -54,7 +54,7 @@ public final class LockWidgetProvider extends AppWidgetProvider {
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         ObserverUtils.updateWidget(context);
         u_2 instant = (u_2) new t_2(LockFetchWorker.class).a();
-        q_2.K(context).p("flatlock_refresh_now", 1, instant);
+        WorkManager.getInstance(context).enqueueUniqueWork("flatlock_refresh_now", 1, instant);
     }
 
     @Override
@@ -75,18 +75,18 @@ public final class LockWidgetProvider extends AppWidgetProvider {
             Set contentUriTriggers = CollectionsKt.toSet(new LinkedHashSet<>());
             builder.c.j = new d_2(2, false, false, false, false, -1L, -1L, contentUriTriggers);
             u_2 cmd = (u_2) builder.a();
-            q_2.K(context).p("flatlock_command", 2, cmd);
+            WorkManager.getInstance(context).enqueueUniqueWork("flatlock_command", 2, cmd);
             ObserverUtils.updateWidget(context);
             return;
         }
         if (!Boolean.FALSE.equals(stav.unlocked) || ObserverUtils.isNotFresh(stav)) {
             u_2 refresh = (u_2) new t_2(LockFetchWorker.class).a();
-            q_2.K(context).p("flatlock_refresh_now", 1, refresh);
+            WorkManager.getInstance(context).enqueueUniqueWork("flatlock_refresh_now", 1, refresh);
             return;
         }
         context.getSharedPreferences("flatlock_widget_store", 0).edit().putLong("armed_at_ms", System.currentTimeMillis()).apply();
         ObserverUtils.updateWidget(context);
         u_2 dis = (u_2) ((t_2) new t_2(LockDisarmWorker.class).c(5000L, TimeUnit.MILLISECONDS)).a();
-        q_2.K(context).p("flatlock_disarm", 1, dis);
+        WorkManager.getInstance(context).enqueueUniqueWork("flatlock_disarm", 1, dis);
     }
 }

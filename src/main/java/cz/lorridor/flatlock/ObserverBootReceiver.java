@@ -9,7 +9,7 @@ import N.C_2;
 import N.d_2;
 import N.z_2;
 
-import O.q_2;
+import androidx.work.WorkManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -46,7 +46,7 @@ public final class ObserverBootReceiver extends BroadcastReceiver {
         C_2 builder = new z_2(ObserverWatchdogWorker.class, 15L, TimeUnit.MINUTES);
         builder.c.j = constraints;
         A_2 request = (A_2) builder.a();
-        q_2.K(context).J("flatlock_observer_watchdog", 2, request);
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("flatlock_observer_watchdog", 2, request);
 
         ObserverBroadcasts.broadcastCommand(context, 6);
     }

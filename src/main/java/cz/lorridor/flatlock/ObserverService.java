@@ -32,7 +32,7 @@ import N.u_2;
 
 import N1.x_2;
 
-import O.q_2;
+import androidx.work.WorkManager;
 
 import O0.h_2;
 
@@ -409,7 +409,7 @@ public final class ObserverService extends Service {
                   }
 
                   u_2 refreshRequest = (u_2) (new t_2(LockFetchWorker.class)).a();
-                  q_2.K(this).p("flatlock_refresh_now", 1, refreshRequest);
+                  WorkManager.getInstance(this).enqueueUniqueWork("flatlock_refresh_now", 1, refreshRequest);
                   this.notifyArrival("odemkl", settings.holdSeconds);
                   this.startMonitor(settings);
                   return;
@@ -434,7 +434,7 @@ public final class ObserverService extends Service {
          }
 
          u_2 refreshRequest = (u_2) (new t_2(LockFetchWorker.class)).a();
-         q_2.K(this).p("flatlock_refresh_now", 1, refreshRequest);
+         WorkManager.getInstance(this).enqueueUniqueWork("flatlock_refresh_now", 1, refreshRequest);
          this.notifyArrival("odemkl", settings.holdSeconds);
          this.startMonitor(settings);
       } catch (ServerException error) {

@@ -10,6 +10,7 @@ import android.appwidget.AppWidgetManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import androidx.work.WorkManager;
 
 import app.TestLockServer;
 import app.channel.ServerClient;
@@ -38,12 +39,12 @@ public class LockWidgetTest {
         app = RuntimeEnvironment.getApplication();
         server = TestLockServer.start(app, false, null);
         manager = AppWidgetManager.getInstance(app);
-        shadowOf(O.q_2.K(app).looper()).pause(); // work runs only when the test idles it
+        shadowOf(WorkManager.getInstance(app).looper()).pause(); // work runs only when the test idles it
     }
 
     @After
     public void tearDown() {
-        shadowOf(O.q_2.K(app).looper()).unPause();
+        shadowOf(WorkManager.getInstance(app).looper()).unPause();
         server.stop();
     }
 
@@ -54,7 +55,7 @@ public class LockWidgetTest {
     }
 
     private void work(Duration d) {
-        shadowOf(O.q_2.K(app).looper()).idleFor(d);
+        shadowOf(WorkManager.getInstance(app).looper()).idleFor(d);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -135,7 +136,7 @@ public class LockWidgetTest {
                 .putLong("fetched_at_ms", System.currentTimeMillis() - 121000).commit();
         long statuses = count("status");
         tap();
-        assertFalse(O.q_2.K(app).pendingNames().contains("flatlock_disarm"));
+        assertFalse(WorkManager.getInstance(app).pendingNames().contains("flatlock_disarm"));
         work(Duration.ZERO);
         assertEquals(statuses + 1, count("status"));
         assertEquals("Zamčeno / 2× klepni pro odemčení", shown());
@@ -143,7 +144,7 @@ public class LockWidgetTest {
         refresh();
         statuses = count("status");
         tap();
-        assertFalse(O.q_2.K(app).pendingNames().contains("flatlock_disarm"));
+        assertFalse(WorkManager.getInstance(app).pendingNames().contains("flatlock_disarm"));
         work(Duration.ZERO);
         assertEquals(statuses + 1, count("status"));
         assertEquals(1, count("unlock"));
@@ -166,16 +167,16 @@ public class LockWidgetTest {
         LockWidgetProvider provider = new LockWidgetProvider();
         provider.onEnabled(app);
         work(Duration.ZERO);
-        assertTrue(O.q_2.K(app).pendingNames().contains("flatlock_refresh"));
+        assertTrue(WorkManager.getInstance(app).pendingNames().contains("flatlock_refresh"));
         assertEquals(1, count("status"));
         provider.onDisabled(app);
         work(Duration.ZERO);
-        assertFalse(O.q_2.K(app).pendingNames().contains("flatlock_refresh"));
+        assertFalse(WorkManager.getInstance(app).pendingNames().contains("flatlock_refresh"));
         // with a widget still there the refresh stays
         provider.onEnabled(app);
         add();
         provider.onDisabled(app);
         work(Duration.ZERO);
-        assertTrue(O.q_2.K(app).pendingNames().contains("flatlock_refresh"));
+        assertTrue(WorkManager.getInstance(app).pendingNames().contains("flatlock_refresh"));
     }
 }

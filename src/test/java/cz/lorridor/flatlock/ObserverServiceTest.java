@@ -18,6 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import androidx.work.WorkManager;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodCall;
 
@@ -95,7 +96,7 @@ public class ObserverServiceTest {
     private Map<?, ?> enable() {
         Map<?, ?> answer = (Map<?, ?>) call("enable", Map.of());
         // the watchdog's first run starts it too
-        shadowOf(O.q_2.K(app).looper()).idle();
+        shadowOf(WorkManager.getInstance(app).looper()).idle();
         Intent start = shadowOf(app).getNextStartedService();
         shadowOf(app).clearStartedServices();
         assertEquals(ObserverService.class.getName(), start.getComponent().getClassName());
@@ -131,7 +132,7 @@ public class ObserverServiceTest {
     private void awaitExecutor() throws Exception {
         service.executor.submit(() -> { }).get(10, SECONDS);
         idleMain(Duration.ZERO);
-        shadowOf(O.q_2.K(app).looper()).idle();
+        shadowOf(WorkManager.getInstance(app).looper()).idle();
     }
 
     private Notification notification(int id) {
@@ -333,7 +334,7 @@ public class ObserverServiceTest {
     @Test
     public void bootAndWatchdogRestartWatching() throws Exception {
         enable();
-        O.q_2 work = O.q_2.K(app);
+        WorkManager work = WorkManager.getInstance(app);
         work.cancelUniqueWork("flatlock_observer_watchdog");
         shadowOf(app).clearStartedServices();
         new ObserverBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -344,7 +345,7 @@ public class ObserverServiceTest {
         assertNotNull(shadowOf(app).getNextStartedService());
         // and not once it is off
         store(ObserverSnapshot.copy(state(), false, null, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, 0, 0, null, 0x7FFFFE));
-        work.p("w", 1, (N.u_2) new N.t_2(ObserverWatchdogWorker.class).a());
+        work.enqueueUniqueWork("w", 1, (N.u_2) new N.t_2(ObserverWatchdogWorker.class).a());
         shadowOf(work.looper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -357,6 +358,6 @@ public class ObserverServiceTest {
         assertEquals(false, answer.get("enabled"));
         assertTrue(LocationServices.getGeofencingClient(app).getRegistered().isEmpty());
         assertEquals(ObserverService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertFalse(O.q_2.K(app).pendingNames().contains("flatlock_observer_watchdog"));
+        assertFalse(WorkManager.getInstance(app).pendingNames().contains("flatlock_observer_watchdog"));
     }
 }

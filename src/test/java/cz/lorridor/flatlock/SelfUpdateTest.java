@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import androidx.work.WorkManager;
 
 
 import app.TestLockServer;
@@ -38,13 +39,13 @@ public class SelfUpdateTest {
     public void setUp() {
         ObserverUtils.appOnScreen = false;
         TestLockServer.login(app);
-        shadowOf(O.q_2.K(app).looper()).pause(); // work runs only when the test idles it
+        shadowOf(WorkManager.getInstance(app).looper()).pause(); // work runs only when the test idles it
     }
 
     @After
     public void tearDown() {
         if (server != null) server.stop();
-        shadowOf(O.q_2.K(app).looper()).unPause();
+        shadowOf(WorkManager.getInstance(app).looper()).unPause();
         ObserverUtils.appOnScreen = false;
     }
 
@@ -53,7 +54,7 @@ public class SelfUpdateTest {
     }
 
     private void idleWork(Duration d) {
-        shadowOf(O.q_2.K(app).looper()).idleFor(d);
+        shadowOf(WorkManager.getInstance(app).looper()).idleFor(d);
     }
 
     private Notification notice() { // the update notice, id 4207

@@ -1,5 +1,5 @@
 // Stand-in for AndroidX WorkManager (not served here as a plain jar); only the members this app calls.
-package O;
+package androidx.work;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -8,8 +8,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.work.Worker;
-import androidx.work.WorkerParameters;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,43 +16,41 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * WorkManager: runs one-time and periodic work by unique name on one work thread. Policy 1
+ * Runs one-time and periodic work by unique name on one work thread. Policy 1
  * replaces pending work of that name, 2 keeps it. A retry runs again after 30 s; work that needs a
  * network waits for one.
  */
-public final class q_2 {
-    private static q_2 instance;
+public final class WorkManager {
+    private static WorkManager instance;
     private static final long BACKOFF_MS = 30000L;
 
     private final Context context;
     private final Handler handler;
     private final Map<String, Runnable> unique = new HashMap<>();
-    public final r_2 h;
+    public final TaskExecutor workTaskExecutor;
 
-    private q_2(Context context) {
+    private WorkManager(Context context) {
         this.context = context;
         HandlerThread thread = new HandlerThread("flatlock-work");
         thread.start();
         this.handler = new Handler(thread.getLooper());
-        this.h = new r_2(handler);
+        this.workTaskExecutor = new TaskExecutor(handler);
     }
 
-    /** getInstance: one for the application (a new one where the application was made anew). */
-    public static synchronized q_2 K(Context context) {
+    /** One for the application (a new one where the application was made anew). */
+    public static synchronized WorkManager getInstance(Context context) {
         Context application = context.getApplicationContext();
         if (instance == null || instance.context != application || !instance.handler.getLooper().getThread().isAlive()) {
-            instance = new q_2(application);
+            instance = new WorkManager(application);
         }
         return instance;
     }
 
-    /** enqueueUniqueWork */
-    public final void p(String name, int policy, N.u_2 request) {
+    public final void enqueueUniqueWork(String name, int policy, N.u_2 request) {
         enqueue(name, policy, request.spec);
     }
 
-    /** enqueueUniquePeriodicWork */
-    public final void J(String name, int policy, N.A_2 request) {
+    public final void enqueueUniquePeriodicWork(String name, int policy, N.A_2 request) {
         enqueue(name, policy, request.spec);
     }
 

@@ -1,17 +1,17 @@
 // Stand-in for AndroidX WorkManager (not served here as a plain jar); only the members this app calls.
-package O;
+package androidx.work.impl.utils.taskexecutor;
 
 import android.os.Handler;
 
-/** TaskExecutor: runs on the work thread. */
-public final class r_2 {
+/** Runs on the work thread. */
+public final class TaskExecutor {
     private final Handler handler;
 
-    r_2(Handler handler) {
+    public TaskExecutor(Handler handler) {
         this.handler = handler;
     }
 
-    public final void c(Runnable task) {
+    public final void executeOnTaskThread(Runnable task) {
         handler.post(task);
     }
 }
