@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
@@ -52,13 +53,13 @@ public final class b_2 extends y0.f_2 {
 
     /** getCurrentLocation: one fix, the gps provider preferred at high accuracy. */
     @Override
-    public final S0.o_2 c(int method, Object call) {
+    public final Task c(int method, Object call) {
         O0.a_2 request = (O0.a_2) ((C2.x_2) ((N1.x_2) call).d).b;
         LocationManager manager = manager();
         boolean gps = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         String provider = gps && (request.c == 100 || !manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        S0.o_2 task = new S0.o_2();
+        Task task = new Task();
         manager.getCurrentLocation(provider, null, context.getMainExecutor(), (Location location) -> task.complete(location));
         return task;
     }

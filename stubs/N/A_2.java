@@ -1,9 +1,12 @@
 // Stand-in for AndroidX WorkManager (not served here as a plain jar); only the members this app calls.
 package N;
 
+import androidx.work.WorkRequest;
+import androidx.work.impl.model.WorkSpec;
+
 /** PeriodicWorkRequest. */
-public final class A_2 extends B_2 {
-    public A_2(s_2 spec) {
+public final class A_2 extends WorkRequest {
+    public A_2(WorkSpec spec) {
         super(spec);
     }
 }

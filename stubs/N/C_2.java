@@ -3,12 +3,15 @@ package N;
 
 import java.util.concurrent.TimeUnit;
 
+import androidx.work.WorkRequest;
+import androidx.work.impl.model.WorkSpec;
+
 /** WorkRequest.Builder. */
 public abstract class C_2 {
-    public final s_2 c;
+    public final WorkSpec c;
 
     protected C_2(Class workerClass) {
-        this.c = new s_2(workerClass);
+        this.c = new WorkSpec(workerClass);
     }
 
     /** setInitialDelay */
@@ -18,5 +21,5 @@ public abstract class C_2 {
     }
 
     /** build */
-    public abstract B_2 a();
+    public abstract WorkRequest a();
 }

@@ -3,6 +3,8 @@ package N;
 
 import java.util.concurrent.TimeUnit;
 
+import androidx.work.WorkRequest;
+
 /** PeriodicWorkRequest.Builder. */
 public final class z_2 extends C_2 {
     public z_2(Class workerClass, long interval, TimeUnit unit) {
@@ -11,7 +13,7 @@ public final class z_2 extends C_2 {
     }
 
     @Override
-    public B_2 a() {
+    public WorkRequest a() {
         return new A_2(c);
     }
 }

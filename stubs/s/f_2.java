@@ -2,10 +2,11 @@
 package s;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import androidx.room.RoomDatabase;
 
 /** Room InvalidationTracker. */
 public class f_2 {
-    public s.g_2 a;
+    public RoomDatabase a;
     public y.i_2 g;
     public AtomicBoolean e;
     public e.f_2 i;

@@ -1,7 +1,9 @@
 // Stand-in for Google Play services location (not served here): locations come from the platform LocationManager.
 package y0;
 
+import com.google.android.gms.tasks.Task;
+
 /** GoogleApi: runs a task API call. */
 public abstract class f_2 {
-    public abstract S0.o_2 c(int method, Object call);
+    public abstract Task c(int method, Object call);
 }

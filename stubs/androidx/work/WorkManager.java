@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.work.impl.utils.taskexecutor.TaskExecutor;
+import androidx.work.impl.model.WorkSpec;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,11 +48,11 @@ public final class WorkManager {
     }
 
     public final void enqueueUniqueWork(String name, int policy, N.u_2 request) {
-        enqueue(name, policy, request.spec);
+        enqueue(name, policy, request.workSpec);
     }
 
     public final void enqueueUniquePeriodicWork(String name, int policy, N.A_2 request) {
-        enqueue(name, policy, request.spec);
+        enqueue(name, policy, request.workSpec);
     }
 
     public final synchronized void cancelUniqueWork(String name) {
@@ -71,7 +72,7 @@ public final class WorkManager {
         return handler.getLooper();
     }
 
-    private synchronized void enqueue(String name, int policy, N.s_2 spec) {
+    private synchronized void enqueue(String name, int policy, WorkSpec spec) {
         if (unique.containsKey(name)) {
             if (policy == 2) {
                 return;
@@ -88,7 +89,7 @@ public final class WorkManager {
         handler.postDelayed(run, spec.initialDelayMs);
     }
 
-    private void runWork(String name, N.s_2 spec, Runnable run) {
+    private void runWork(String name, WorkSpec spec, Runnable run) {
         synchronized (this) {
             if (unique.get(name) != run) {
                 return;
@@ -102,7 +103,7 @@ public final class WorkManager {
                 Worker worker = (Worker) spec.workerClass.getConstructor(Context.class, WorkerParameters.class)
                         .newInstance(context, new WorkerParameters(spec.e));
                 result = worker.doWork();
-                worker.f.i(result);
+                worker.mFuture.set(result);
             } catch (Throwable error) {
                 Log.e("WorkManager", "work " + name + " failed", error);
                 result = new N.m_2();

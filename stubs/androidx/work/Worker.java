@@ -2,12 +2,13 @@
 package androidx.work;
 
 import android.content.Context;
+import androidx.work.impl.utils.futures.SettableFuture;
 
 /** A unit of work run synchronously on the work thread. */
 public abstract class Worker {
     private final Context context;
     private final WorkerParameters params;
-    public final N.k_2 f = new N.k_2();
+    public final SettableFuture mFuture = new SettableFuture();
 
     public Worker(Context context, WorkerParameters params) {
         this.context = context.getApplicationContext();

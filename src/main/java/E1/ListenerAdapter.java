@@ -1,9 +1,10 @@
 package E1;
 
 import kotlin.jvm.functions.Function1;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /** Posluchač úspěchu úlohy polohy: 4 = předá polohu funkci f. */
-public final class ListenerAdapter implements S0.e_2 {
+public final class ListenerAdapter implements OnSuccessListener {
     public final int kind;
     public final Function1 f;
 
@@ -13,7 +14,7 @@ public final class ListenerAdapter implements S0.e_2 {
     }
 
     @Override
-    public void a(Object result) {
+    public void onSuccess(Object result) {
         f.invoke(result);
     }
 }

@@ -40,7 +40,7 @@ public final class BackgroundTask implements Runnable {
     }
 
     /** Načte id tabulek označených jako změněné a vynuluje jejich příznak. */
-    public Set binaryOperation() {
+    public Set checkUpdatedTable() {
         // Must run inside the transaction opened by postInvalidationToObservers, so reading the
         // marked tables and resetting them commit together. The first column of each marked row is
         // collected as a table id.
@@ -94,12 +94,12 @@ public final class BackgroundTask implements Runnable {
             case 1: {
                 Worker worker = (Worker) target;
                 try {
-                    // Both the result and any throwable from doWork() go to worker.f; nothing escapes
+                    // Both the result and any throwable from doWork() go to worker.mFuture; nothing escapes
                     // run().
                     N.p_2 workResult = worker.doWork();
-                    worker.f.i(workResult);
+                    worker.mFuture.set(workResult);
                 } catch (Throwable e1) {
-                    worker.f.j(e1);
+                    worker.mFuture.setException(e1);
                 }
                 break;
             }
@@ -230,7 +230,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 Triple bleHits = null;
                 if (m.bleEnabled) {
-                    bleHits = new Triple(m.blePeakDbm, m.bleThreshold, ((BleScanner) m.connectionHolder.getValue()).lastError);
+                    bleHits = new Triple(m.blePeakDbm, m.bleThreshold, ((BleScanner) m.bleScanner.getValue()).lastError);
                 }
                 ArrayList parts = new ArrayList();
                 ArrayList details = new ArrayList();
@@ -356,7 +356,7 @@ public final class BackgroundTask implements Runnable {
                 y.c_2 connection = f.a.h().j();
                 connection.b();
                 try {
-                    set = binaryOperation();
+                    set = checkUpdatedTable();
                     connection.q();
                 } finally {
                     connection.d();

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.work.WorkManager;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodCall;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -48,7 +49,7 @@ import kotlin.collections.MapsKt;
  * Obsluha volání z Flutteru: oprávnění, poloha dveří, nastavení a stav hlídání.
  * Pole mají podle použitého konstruktoru různý obsah.
  */
-public final class LockChannelHandler implements MethodChannel.MethodCallHandler, A0.b_2 {
+public final class LockChannelHandler implements MethodChannel.MethodCallHandler, OnConnectionFailedListener {
 
     public final Object activity;
     public Object handler;
@@ -199,7 +200,7 @@ public final class LockChannelHandler implements MethodChannel.MethodCallHandler
     }
 
     @Override
-    public void a(x0.a_2 event) {
+    public void onConnectionFailed(x0.a_2 event) {
         ((z0.e_2) bleTimeoutTask).m.post(new C2.i_2(18, this, event));
     }
 

@@ -44,7 +44,7 @@ public final class ProximityMonitor {
     public long lastRefreshMs;
     public int bleStreak;
     /** Líně vytvořený BleScanner. */
-    public final Lazy connectionHolder = LazyKt.lazy(new ComponentFactory(0, this));
+    public final Lazy bleScanner = LazyKt.lazy(new ComponentFactory(0, this));
     public boolean observing;
     public Integer blePeakDbm;
     public int bleSampleCount;
@@ -105,7 +105,7 @@ public final class ProximityMonitor {
     public final void stop() {
         running = false;
         handler.removeCallbacks(scanTask);
-        if (observing) ((BleScanner) connectionHolder.getValue()).stopScan();
+        if (observing) ((BleScanner) bleScanner.getValue()).stopScan();
         observing = false;
         try {
             PowerManager.WakeLock wakeLock = this.wakeLock;

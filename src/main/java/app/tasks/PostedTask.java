@@ -54,9 +54,9 @@ public final class PostedTask implements Runnable {
         wakeLock.acquire(windowMs);
         m.wakeLock = wakeLock;
         if (m.bleEnabled) {
-            m.observing = ((BleScanner) m.connectionHolder.getValue()).startScan(new RssiListener(m));
+            m.observing = ((BleScanner) m.bleScanner.getValue()).startScan(new RssiListener(m));
         }
-        m.log("start: wifi " + (m.wifiEnabled ? m.wifiThreshold + " dBm" : "vyp") + ", zamek " + (m.bleEnabled ? m.bleThreshold + " dBm" + (m.observing ? "" : " (" + ((BleScanner) m.connectionHolder.getValue()).lastError + ")") : "vyp"));
+        m.log("start: wifi " + (m.wifiEnabled ? m.wifiThreshold + " dBm" : "vyp") + ", zamek " + (m.bleEnabled ? m.bleThreshold + " dBm" + (m.observing ? "" : " (" + ((BleScanner) m.bleScanner.getValue()).lastError + ")") : "vyp"));
         m.handler.post(m.scanTask);
     }
 }

@@ -54,7 +54,7 @@ public class ProximityMonitorTest {
         ServerClient.INSTANCE.unlock(app, null); // the board is unlocked, as after an arrival
         // the service's own monitor (ComponentFactory kind 2), on its main handler
         service = Robolectric.buildService(ObserverService.class).create();
-        monitor = (ProximityMonitor) service.get().observerHolder.getValue();
+        monitor = (ProximityMonitor) service.get().proximityMonitor.getValue();
         ObserverUtils.saveWifiHome(app, "Doma");
     }
 
@@ -130,7 +130,7 @@ public class ProximityMonitorTest {
         start(false, true, 300);
         assertTrue(monitor.observing);
         // manufacturer data: id 741 (0x02E5), prefix FLK
-        BleScanner scanner = (BleScanner) monitor.connectionHolder.getValue();
+        BleScanner scanner = (BleScanner) monitor.bleScanner.getValue();
         // another beacon's data does not count
         scanner.scanCallback.onScanResult(1, beacon((byte) 0x4C, -40));
         ScanResult result = beacon((byte) 0x4B, -62);

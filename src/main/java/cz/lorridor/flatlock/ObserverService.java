@@ -58,6 +58,8 @@ import androidx.core.app.NotificationManagerCompat;
 import com.google.android.gms.location.LocationRequest;
 
 import androidx.core.content.ContextCompat;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Task;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -86,7 +88,7 @@ public final class ObserverService extends Service {
     */
    public final ExecutorService executor = Executors.newSingleThreadExecutor();
    public final Handler mainHandler = new Handler(Looper.getMainLooper());
-   public final Lazy observerHolder;
+   public final Lazy proximityMonitor;
    public final FusedLocationCallback locationCallback;
    public final ModeChangeReceiver modeChangedReceiver;
    public final NetworkChangeCallback networkCallback;
@@ -105,7 +107,7 @@ public final class ObserverService extends Service {
    }
 
    public ObserverService() {
-      this.observerHolder = LazyKt.lazy(new ComponentFactory(2, this));
+      this.proximityMonitor = LazyKt.lazy(new ComponentFactory(2, this));
       this.locationCallback = new FusedLocationCallback(this);
       this.modeChangedReceiver = new ModeChangeReceiver(1, this);
       int sdk = Build.VERSION.SDK_INT;
@@ -181,7 +183,7 @@ public final class ObserverService extends Service {
          ResultKt.createFailure(error);
       }
 
-      ProximityMonitor monitor = (ProximityMonitor) this.observerHolder.getValue();
+      ProximityMonitor monitor = (ProximityMonitor) this.proximityMonitor.getValue();
       Looper looper = Looper.myLooper();
       Handler monitorHandler = monitor.handler;
       // The monitor is stopped directly when we are already on its looper. Otherwise the stop is
@@ -449,7 +451,7 @@ public final class ObserverService extends Service {
    /** The monitor starts only while the service lives: onDestroy has stopped it for good. */
    private synchronized void startMonitor(ObserverSettings settings) {
       if (!this.executor.isShutdown()) {
-         ((ProximityMonitor) this.observerHolder.getValue()).start(settings);
+         ((ProximityMonitor) this.proximityMonitor.getValue()).start(settings);
       }
    }
 
@@ -484,10 +486,10 @@ public final class ObserverService extends Service {
                x_2 callBuilder = x_2.b();
                callBuilder.d = new C2.x_2(4, currentRequest);
                callBuilder.c = 2415;
-               S0.o_2 task = client.c(0, callBuilder.a());
+               Task task = client.c(0, callBuilder.a());
                LocationFixHandler fixHandler = new LocationFixHandler(this, reason);
                ListenerAdapter listener = new ListenerAdapter(4, fixHandler);
-               task.d(S0.j_2.a, listener);
+               task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, listener);
             } catch (Throwable error) {
                ResultKt.createFailure(error);
             }

@@ -190,7 +190,7 @@ public class ObserverServiceTest {
         assertEquals(Boolean.TRUE, server.unlocked());
         assertEquals(ObserverState.SPLNENO, state().state);
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
-        assertFalse(((ProximityMonitor) service.observerHolder.getValue()).running);
+        assertFalse(((ProximityMonitor) service.proximityMonitor.getValue()).running);
     }
 
     /** Arrival at the door from a stored approach, with the given board and day. */

@@ -1,7 +1,6 @@
 // Stand-in for Google Play services location (not served here): locations come from the platform LocationManager.
-package S0;
+package com.google.android.gms.tasks;
 
-/** OnSuccessListener. */
-public interface e_2 {
-    void a(Object result);
+public interface OnSuccessListener {
+    void onSuccess(Object result);
 }

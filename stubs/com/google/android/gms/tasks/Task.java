@@ -1,12 +1,12 @@
 // Stand-in for Google Play services location (not served here): locations come from the platform LocationManager.
-package S0;
+package com.google.android.gms.tasks;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-/** Task: completes once with a result and hands it to its success listeners. */
-public final class o_2 {
+/** Completes once with a result and hands it to its success listeners. */
+public final class Task {
     private final List<Object[]> listeners = new ArrayList<>();
     private boolean complete;
     private Object result;
@@ -15,13 +15,12 @@ public final class o_2 {
         complete = true;
         result = value;
         for (Object[] entry : listeners) {
-            notify((Executor) entry[0], (e_2) entry[1]);
+            notify((Executor) entry[0], (OnSuccessListener) entry[1]);
         }
         listeners.clear();
     }
 
-    /** addOnSuccessListener */
-    public final synchronized o_2 d(Executor executor, e_2 listener) {
+    public final synchronized Task addOnSuccessListener(Executor executor, OnSuccessListener listener) {
         if (complete) {
             notify(executor, listener);
         } else {
@@ -30,8 +29,8 @@ public final class o_2 {
         return this;
     }
 
-    private void notify(Executor executor, e_2 listener) {
+    private void notify(Executor executor, OnSuccessListener listener) {
         Object value = result;
-        executor.execute(() -> listener.a(value));
+        executor.execute(() -> listener.onSuccess(value));
     }
 }

@@ -1,15 +1,15 @@
 // Stand-in for AndroidX WorkManager (not served here as a plain jar); only the members this app calls.
-package N;
+package androidx.work.impl.utils.futures;
 
 import java.util.concurrent.CompletableFuture;
 
-/** SettableFuture of a worker's result. */
-public final class k_2 extends CompletableFuture<Object> {
-    public boolean i(Object result) {
+/** A worker's result. */
+public final class SettableFuture extends CompletableFuture<Object> {
+    public boolean set(Object result) {
         return complete(result);
     }
 
-    public boolean j(Throwable error) {
+    public boolean setException(Throwable error) {
         return completeExceptionally(error);
     }
 }
