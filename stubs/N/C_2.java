@@ -1,10 +1,10 @@
 // Stand-in for AndroidX WorkManager (not served here as a plain jar); only the members this app calls.
 package N;
 
-import java.util.concurrent.TimeUnit;
-
 import androidx.work.WorkRequest;
 import androidx.work.impl.model.WorkSpec;
+
+import java.util.concurrent.TimeUnit;
 
 /** WorkRequest.Builder. */
 public abstract class C_2 {

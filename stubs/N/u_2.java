@@ -4,6 +4,7 @@ package N;
 import androidx.work.WorkRequest;
 import androidx.work.impl.model.WorkSpec;
 
+
 /** OneTimeWorkRequest. */
 public final class u_2 extends WorkRequest {
     public u_2(WorkSpec spec) {

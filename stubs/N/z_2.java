@@ -1,9 +1,9 @@
 // Stand-in for AndroidX WorkManager (not served here as a plain jar); only the members this app calls.
 package N;
 
-import java.util.concurrent.TimeUnit;
-
 import androidx.work.WorkRequest;
+
+import java.util.concurrent.TimeUnit;
 
 /** PeriodicWorkRequest.Builder. */
 public final class z_2 extends C_2 {

@@ -1,8 +1,9 @@
 // Stand-in for a library type that only the merged library code in this app names (never created here); only those members.
 package s;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 import androidx.room.RoomDatabase;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Room InvalidationTracker. */
 public class f_2 {

@@ -5,8 +5,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import io.flutter.plugin.common.MethodChannel;
+
 import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import cz.lorridor.flatlock.MainActivity;
 

@@ -3,6 +3,7 @@ package androidx.work;
 
 import androidx.work.impl.model.WorkSpec;
 
+
 public abstract class WorkRequest {
     public final WorkSpec workSpec;
 

@@ -2,6 +2,7 @@
 package androidx.work;
 
 import android.content.Context;
+
 import androidx.work.impl.utils.futures.SettableFuture;
 
 /** A unit of work run synchronously on the work thread. */

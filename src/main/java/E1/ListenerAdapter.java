@@ -1,7 +1,8 @@
 package E1;
 
-import kotlin.jvm.functions.Function1;
 import com.google.android.gms.tasks.OnSuccessListener;
+
+import kotlin.jvm.functions.Function1;
 
 /** Posluchač úspěchu úlohy polohy: 4 = předá polohu funkci f. */
 public final class ListenerAdapter implements OnSuccessListener {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
+
 import androidx.core.content.ContextCompat;
 
 import java.util.Collections;

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 
-import cz.lorridor.flatlock.ObserverService;
-
 import kotlin.jvm.functions.Function0;
+
+import cz.lorridor.flatlock.ObserverService;
 
 /** Vytváří BleScanner nebo ProximityMonitor podle druhu. */
 public final class ComponentFactory implements Function0 {

@@ -1,6 +1,7 @@
 package app.channel;
 
 import android.content.Context;
+
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.HashMap;

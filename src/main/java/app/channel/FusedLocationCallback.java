@@ -2,12 +2,13 @@ package app.channel;
 
 import android.location.Location;
 
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
 import cz.lorridor.flatlock.ObserverService;
 
 /** Převod poloh z fused location do automatu. */
-public final class FusedLocationCallback extends O0.f_2 {
+public final class FusedLocationCallback extends LocationCallback {
 
     public final ObserverService service;
 
@@ -16,9 +17,9 @@ public final class FusedLocationCallback extends O0.f_2 {
     }
 
     @Override
-    public final void b(final LocationResult result) {
+    public final void onLocationResult(final LocationResult result) {
         // A result without a location is dropped.
-        final Location loc = result.a();
+        final Location loc = result.getLastLocation();
         if (loc == null) return;
         final LocationFix fix = new LocationFix(
                 ObserverService.toGeoFix(loc), service.isOnHomeWifi());

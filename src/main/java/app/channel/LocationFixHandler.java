@@ -2,10 +2,10 @@ package app.channel;
 
 import android.location.Location;
 
-import cz.lorridor.flatlock.ObserverService;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+
+import cz.lorridor.flatlock.ObserverService;
 
 /** Zpracuje jednu polohu; zdroj (gnss/sit) se odhadne z jejích údajů. */
 public final class LocationFixHandler implements Function1 {

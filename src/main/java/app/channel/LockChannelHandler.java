@@ -13,14 +13,17 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
-import androidx.core.content.ContextCompat;
+
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.work.WorkManager;
+
 import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
-import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.common.MethodCall;
 import com.google.firebase.messaging.FirebaseMessaging;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import app.observer.ObserverBroadcasts;
 import app.tasks.BleTimeoutTask;

@@ -1,15 +1,16 @@
 package app.channel;
 
 import android.content.Context;
+
 import androidx.work.WorkManager;
 
 import cz.lorridor.flatlock.LockFetchWorker;
 
 import java.util.Arrays;
 
-import org.json.JSONObject;
-
 import kotlin.Result;
+
+import org.json.JSONObject;
 
 /** Lock result callback — parsuje result a rozhodne o pokusu. */
 public final class LockResultTask implements Runnable {

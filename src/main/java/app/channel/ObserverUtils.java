@@ -22,6 +22,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 import android.widget.RemoteViews;
+
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.work.WorkManager;
 import androidx.work.impl.utils.CancelWorkRunnable;
@@ -52,11 +53,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Společné pomůcky hlídače: úložiště stavu, stavový automat, poloha, wifi, notifikace, widget

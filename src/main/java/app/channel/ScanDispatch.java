@@ -1,11 +1,12 @@
 package app.channel;
 
-import java.util.Arrays;
-
-import kotlin.jvm.functions.Function1;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformPlugin;
+
+import java.util.Arrays;
+
+import kotlin.jvm.functions.Function1;
 
 /**
  * Úkol pro hlavní vlákno; kind 0 = RSSI ze skenu, 1 = chyba skenu,

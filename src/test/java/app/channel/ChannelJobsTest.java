@@ -15,8 +15,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import io.flutter.plugin.common.MethodChannel;
+
 import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import cz.lorridor.flatlock.MainActivity;
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.TestLockServer;

@@ -3,6 +3,7 @@ package io.flutter.plugin.platform;
 
 import io.flutter.embedding.engine.systemchannels.PlatformChannel;
 
+
 public class PlatformPlugin {
     public PlatformChannel b;
 }

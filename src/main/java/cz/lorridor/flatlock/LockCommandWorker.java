@@ -10,10 +10,9 @@ import N.p_2;
 import N.t_2;
 import N.u_2;
 
-import androidx.work.WorkManager;
-
 import android.content.Context;
 
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -21,9 +20,9 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
-
 import kotlin.collections.CollectionsKt;
+
+import org.json.JSONObject;
 
 public final class LockCommandWorker extends Worker {
     public LockCommandWorker(Context context, WorkerParameters params) {

@@ -11,15 +11,14 @@ import N.t_2;
 import N.u_2;
 import N.z_2;
 
-import androidx.work.WorkManager;
-
-import androidx.work.impl.utils.CancelWorkRunnable;
-
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+
+import androidx.work.WorkManager;
+import androidx.work.impl.utils.CancelWorkRunnable;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;

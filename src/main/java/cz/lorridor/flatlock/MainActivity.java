@@ -6,11 +6,11 @@ import app.channel.ObserverUtils;
 
 import app.tasks.InstallTask;
 
-import io.flutter.embedding.android.FlutterActivity;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;

@@ -9,11 +9,11 @@ import N.C_2;
 import N.d_2;
 import N.z_2;
 
-import androidx.work.WorkManager;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+
+import androidx.work.WorkManager;
 
 import java.util.LinkedHashSet;
 import java.util.concurrent.TimeUnit;

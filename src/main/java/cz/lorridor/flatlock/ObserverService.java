@@ -32,8 +32,6 @@ import N.u_2;
 
 import N1.x_2;
 
-import androidx.work.WorkManager;
-
 import O0.h_2;
 
 import android.app.Notification;
@@ -52,14 +50,16 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.WorkSource;
-import androidx.core.app.ServiceCompat;
+
 import androidx.core.app.NotificationManagerCompat;
-
-import com.google.android.gms.location.LocationRequest;
-
+import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
-import com.google.android.gms.tasks.TaskExecutors;
+import androidx.work.WorkManager;
+
+import com.google.android.gms.location.CurrentLocationRequest;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -70,13 +70,13 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.json.JSONObject;
-
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.ResultKt;
 import kotlin.collections.MapsKt;
+
+import org.json.JSONObject;
 
 /**
  * Foreground service that tracks the user's position, advances the observer state machine on each
@@ -482,7 +482,7 @@ public final class ObserverService extends Service {
             try {
                y0.f_2 client = this.locationClient;
                O0.o_2.a(102);
-               O0.a_2 currentRequest = new O0.a_2(10000L, 0, 102, Long.MAX_VALUE, false, 0, new WorkSource((WorkSource) null), null);
+               CurrentLocationRequest currentRequest = new CurrentLocationRequest(10000L, 0, 102, Long.MAX_VALUE, false, 0, new WorkSource((WorkSource) null), null);
                x_2 callBuilder = x_2.b();
                callBuilder.d = new C2.x_2(4, currentRequest);
                callBuilder.c = 2415;

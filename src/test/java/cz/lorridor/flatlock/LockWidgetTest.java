@@ -10,6 +10,7 @@ import android.appwidget.AppWidgetManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
 import androidx.work.WorkManager;
 
 import app.TestLockServer;

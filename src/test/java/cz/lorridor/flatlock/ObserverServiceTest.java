@@ -18,9 +18,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+
 import androidx.work.WorkManager;
-import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.common.MethodCall;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,6 +31,9 @@ import app.channel.ProximityMonitor;
 import app.channel.ServerClient;
 
 import com.google.android.gms.location.LocationServices;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.time.Duration;
 import java.util.ArrayList;

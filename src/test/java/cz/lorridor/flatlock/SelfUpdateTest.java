@@ -9,8 +9,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import androidx.work.WorkManager;
 
+import androidx.work.WorkManager;
 
 import app.TestLockServer;
 import app.channel.ObserverUtils;

@@ -12,8 +12,7 @@ public final class LocationResult {
         this.locations = locations;
     }
 
-    /** getLastLocation */
-    public final Location a() {
+    public final Location getLastLocation() {
         return locations.isEmpty() ? null : locations.get(locations.size() - 1);
     }
 }

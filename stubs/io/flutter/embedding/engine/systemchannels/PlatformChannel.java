@@ -3,6 +3,7 @@ package io.flutter.embedding.engine.systemchannels;
 
 import io.flutter.plugin.common.MethodCall;
 
+
 public class PlatformChannel {
     public MethodCall b;
 }
