@@ -4,7 +4,6 @@ package N;
 import androidx.work.WorkRequest;
 import androidx.work.impl.model.WorkSpec;
 
-
 /** PeriodicWorkRequest. */
 public final class A_2 extends WorkRequest {
     public A_2(WorkSpec spec) {

@@ -3,7 +3,6 @@ package N;
 
 import androidx.work.WorkRequest;
 
-
 /** OneTimeWorkRequest.Builder. */
 public final class t_2 extends C_2 {
     public t_2(Class workerClass) {

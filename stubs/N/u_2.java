@@ -4,7 +4,6 @@ package N;
 import androidx.work.WorkRequest;
 import androidx.work.impl.model.WorkSpec;
 
-
 /** OneTimeWorkRequest. */
 public final class u_2 extends WorkRequest {
     public u_2(WorkSpec spec) {

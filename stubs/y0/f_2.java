@@ -3,7 +3,6 @@ package y0;
 
 import com.google.android.gms.tasks.Task;
 
-
 /** GoogleApi: runs a task API call. */
 public abstract class f_2 {
     public abstract Task c(int method, Object call);

@@ -3,7 +3,6 @@ package androidx.work;
 
 import androidx.work.impl.model.WorkSpec;
 
-
 public abstract class WorkRequest {
     public final WorkSpec workSpec;
 

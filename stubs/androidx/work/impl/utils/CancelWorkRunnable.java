@@ -3,7 +3,6 @@ package androidx.work.impl.utils;
 
 import androidx.work.WorkManager;
 
-
 /** Cancels the work of a unique name. */
 public final class CancelWorkRunnable implements Runnable {
     private final WorkManager workManager;

@@ -3,7 +3,6 @@ package io.flutter.plugin.platform;
 
 import io.flutter.embedding.engine.systemchannels.PlatformChannel;
 
-
 public class PlatformPlugin {
     public PlatformChannel b;
 }

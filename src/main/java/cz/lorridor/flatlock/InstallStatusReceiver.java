@@ -10,7 +10,6 @@ import android.content.Intent;
 import kotlin.ResultKt;
 import kotlin.text.StringsKt;
 
-
 public final class InstallStatusReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {

@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import kotlin.jvm.internal.Intrinsics;
 
-
 public final class ObserverActionReceiver extends BroadcastReceiver {
 
     @Override

@@ -21,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-
 public final class ObserverBootReceiver extends BroadcastReceiver {
 
     @Override

@@ -18,7 +18,6 @@ import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 
-
 public final class ObserverGeofenceReceiver extends BroadcastReceiver {
 
     @Override

@@ -3,7 +3,6 @@ package io.flutter.embedding.engine.systemchannels;
 
 import io.flutter.plugin.common.MethodCall;
 
-
 public class PlatformChannel {
     public MethodCall b;
 }
